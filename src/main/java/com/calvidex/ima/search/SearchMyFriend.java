@@ -1,0 +1,219 @@
+package com.calvidex.ima.search;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.calvidex.ima.HttpUtils;
+import com.calvidex.ima.ImaSingleton;
+import com.calvidex.ima.R;
+import com.calvidex.ima.user.UserProfile2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged search among the user's friends. Each server page is one JSONArray in member_list, and
+ * offset is the number of rows loaded so far, sent with the next request.
+ */
+public class SearchMyFriend extends ListActivity {
+	SearchUserAdapter adapter;
+	ArrayList<JSONArray> member_list = new ArrayList<JSONArray>();
+	int offset = 0;
+	int page = 0;
+	int row_cnt = 30;
+	int count = 0;
+	Boolean is_scroll;
+	int view_row;
+	String search = "";
+
+	EditText edit_search;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.search_friend);
+		
+		edit_search = (EditText) findViewById(R.id.edit_search);
+		Button btn_search = (Button) findViewById(R.id.btn_search);
+		
+		btn_search.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {
+				search = edit_search.getText().toString().trim();
+				initMember();
+				showList();
+				getMemberList();
+			}
+		});
+		
+		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// Stored on every scroll event so onPostExecute can restore the position after the
+				// adapter is replaced.
+				view_row = firstVisibleItem;
+				// load the next page once the last row is shown and the previous page was full
+				if((firstVisibleItem + visibleItemCount) == totalItemCount && count != 0 && (offset % row_cnt) == 0 && is_scroll){
+					// While a load is pending, scrolling cannot start another. Only a successful
+					// response sets this back to true.
+					is_scroll = false;
+					getMemberList();
+				}
+			}
+		});
+		
+		initMember();
+		showList();
+		getMemberList();
+	}
+	
+	private void initMember(){
+		member_list.clear();
+		offset = 0;
+		page = 0;
+		count = 0;
+		view_row = 0;
+		is_scroll = true;
+	}
+	
+	private void showList(){
+		adapter = new SearchUserAdapter(this, member_list, offset, row_cnt);
+        setListAdapter(adapter);
+	}
+	
+	private void getMemberList(){
+		new NetworkGetMemberList().execute();
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		
+		// Maps the flat row to its page. With row_cnt 30, position 29 is page 0, index 29, and
+		// position 30 is page 1, index 0.
+		int page_num = position / row_cnt;
+		int index = position % row_cnt;
+        
+		try{
+	        // Passes the row to UserProfile2 through the singleton instead of the intent. If the
+	        // row cannot be read, the click does nothing.
+	        ImaSingleton.getInstance().user_info = member_list.get(page_num).getJSONObject(index);
+	        Intent i = new Intent(SearchMyFriend.this, UserProfile2.class);
+	        startActivity(i);
+		}
+		catch(Exception ex){
+		}
+	}
+
+	private class NetworkGetMemberList extends AsyncTask<String, String, Integer>{
+		private ProgressBar pro_bar;
+		private String err_msg = "Network error.";
+
+		private JSONObject jObject;
+
+		@Override
+		protected void onPreExecute() {
+			pro_bar = (ProgressBar) findViewById(R.id.progressBar);
+			pro_bar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Integer doInBackground(String... params){
+			return processing();
+		}
+
+		private Integer processing(){
+			try{
+				HttpClient http_client = HttpUtils.getNewHttpClient();
+				// Connect timeout of 10000 ms, which is 10 seconds. A timeout ends up as result
+				// 100.
+				http_client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+
+				List<NameValuePair> name_value = new ArrayList<NameValuePair>();
+				HttpPost http_post = new HttpPost("https://api.example/api/search/search_my_friend.php");
+				name_value.add(new BasicNameValuePair("user_id", ImaSingleton.getInstance().user_id));
+				name_value.add(new BasicNameValuePair("search", search));
+				name_value.add(new BasicNameValuePair("offset", offset + ""));
+				name_value.add(new BasicNameValuePair("row_cnt", row_cnt + ""));
+
+				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(name_value, HTTP.UTF_8);
+				http_post.setEntity(entityRequest);
+				HttpResponse response = http_client.execute(http_post);
+
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), HTTP.UTF_8), 8);
+				StringBuilder builder = new StringBuilder();
+				for(String line = null; (line = reader.readLine()) != null;){
+					builder.append(line).append("\n");
+				}
+				Log.i("search group member", "get list : " + builder.toString());
+				jObject = new JSONObject(builder.toString());
+				// An err of 0 or below falls through to the success code 0.
+				if(jObject.getInt("err") > 0)
+					return jObject.getInt("err");
+			}
+			catch(Exception ex){
+				return 100;
+			}
+
+			return 0;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			pro_bar.setVisibility(View.GONE);
+
+			if(result == 100){
+				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
+				toast.show();
+			}
+			else if(result > 0){
+				Toast toast = Toast.makeText(getApplicationContext(), err_msg, Toast.LENGTH_SHORT);
+				toast.show();
+			}
+			else if(result == 0){
+				try {
+					count = jObject.getInt("cnt");
+					if(count != 0){
+						JSONArray ret = jObject.getJSONArray("ret");
+						member_list.add(ret);
+						// Two full pages give offset 60, and 60 % 30 is 0, so reaching the end of
+						// the list sends offset 60 with the next request.
+						offset += count;
+						page = member_list.size() - 1;
+					}
+					showList();
+					getListView().setSelection(view_row);
+					is_scroll = true;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}
