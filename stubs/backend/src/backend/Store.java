@@ -22,14 +22,24 @@ public class Store {
 			"phone", "email", "work_email", "work_name", "work_position", "work_phone", "addr", "edu_midd",
 			"edu_high", "edu_coll", "edu_major", "img_url", "device_id", "device_type" };
 
+	// {id, and USER_KEYS}
 	final List<JSONObject> users = new ArrayList<JSONObject>();
-	// {user_id: who asked, friend_id: who was asked, status: 0 asked, 1 friends, date}
+	// {id, user_id: who asked, friend_id: who was asked, status: 0 asked, 1 friends, date}
 	final List<JSONObject> friends = new ArrayList<JSONObject>();
+	// {id, user_id: owner, name, type: 0 mine, 1 asked of a group, group_info_id: "" when none, date}
 	final List<JSONObject> curations = new ArrayList<JSONObject>();
+	// {id, curation_id, type: 0 app user, 1 Facebook friend, friend_id: the app user's id,
+	// relation_key: the Facebook id, name, img_url, add_user_id: who added, date}
 	final List<JSONObject> curation_members = new ArrayList<JSONObject>();
+	// {id, name, passwd, user_id: who made it ("" for Facebook's), is_closed: 0 or 1,
+	// fb_group_key: the Facebook group id or JSON null, date}
 	final List<JSONObject> groups = new ArrayList<JSONObject>();
+	// {id, group_info_id, user_id, is_admin: 0 or 1, date}
 	final List<JSONObject> group_members = new ArrayList<JSONObject>();
+	// {id, group_info_id, user_id, title, content, date}
 	final List<JSONObject> informs = new ArrayList<JSONObject>();
+	// {id, reg_key: the same as id, user_id, friend_id, friend_type, friend_name, img_url, title,
+	// content, todo_date: milliseconds, date}
 	final List<JSONObject> memos = new ArrayList<JSONObject>();
 
 	private int lastId;

@@ -7,7 +7,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.Session;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +50,39 @@ public abstract class ImaTestCase {
 		BackendServer.reset();
 		ImaSingleton.getInstance().user_id = "";
 		ImaSingleton.getInstance().my_info = null;
+	}
+
+	/** Posts a form (name, value, ...) to a backend path such as "user/register" and answers its JSON. */
+	protected static JSONObject post(String path, String... form) throws Exception {
+		HttpPost http_post = new HttpPost("https://app.example/api/" + path + ".php");
+		List<NameValuePair> name_value = new ArrayList<NameValuePair>();
+		for (int i = 0; i < form.length; i += 2) {
+			name_value.add(new BasicNameValuePair(form[i], form[i + 1]));
+		}
+		http_post.setEntity(new UrlEncodedFormEntity(name_value, "UTF-8"));
+		HttpResponse response = HttpUtils.getNewHttpClient().execute(http_post);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+		StringBuilder build = new StringBuilder();
+		for (String line; (line = reader.readLine()) != null;) {
+			build.append(line);
+		}
+		return new JSONObject(build.toString());
+	}
+
+	/** Registers another user with the stand-in and answers their user object. */
+	protected static JSONObject registerUser(String facebook_id, String name, String tag1) throws Exception {
+		return post("user/register", "facebook_id", facebook_id, "name", name, "tag1", tag1, "locale", "ko_KR")
+				.getJSONObject("ret");
+	}
+
+	/** Registers the Facebook stand-in's user as Keyword does, and signs them in with an open session. */
+	protected static JSONObject signIn() throws Exception {
+		JSONObject me = post("user/register", "facebook_id", "100001", "name", "Minji Kim", "tag1", "design",
+				"locale", "ko_KR", "img_url", "", "email", "minji@mail.example").getJSONObject("ret");
+		ImaSingleton.getInstance().my_info = me;
+		ImaSingleton.getInstance().setUserId(RuntimeEnvironment.getApplication(), me.getString("id"));
+		ImaSingleton.getInstance().session = Session.openActiveSession(null, true, (session, state, e) -> { });
+		return me;
 	}
 
 	/** Runs the main thread's queue while background tasks work, until the condition holds. */
