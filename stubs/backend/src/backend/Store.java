@@ -32,7 +32,7 @@ public class Store {
 	// relation_key: the Facebook id, name, img_url, add_user_id: who added, date}
 	final List<JSONObject> curation_members = new ArrayList<JSONObject>();
 	// {id, name, passwd, user_id: who made it ("" for Facebook's), is_closed: 0 or 1,
-	// fb_group_key: the Facebook group id or JSON null, date}
+	// type: 0 the app's, 1 Facebook's, fb_group_key: the Facebook group id or JSON null, date}
 	final List<JSONObject> groups = new ArrayList<JSONObject>();
 	// {id, group_info_id, user_id, is_admin: 0 or 1, date}
 	final List<JSONObject> group_members = new ArrayList<JSONObject>();
