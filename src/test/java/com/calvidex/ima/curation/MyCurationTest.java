@@ -1,21 +1,118 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.calvidex.ima.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+
 public class MyCurationTest extends CurationCase {
+
+	@Test
+	public void myCurationsAreListedMadeAndDeleted() throws Exception {
+		signIn();
+		for (int i = 0; i < 30; i++) {
+			curation(me(), "Topic " + i, null);
+		}
+		MyCuration mine = openTab("tab_2");
+		loaded(mine);
+		assertEquals(30, rows(mine));
+
+		mine.findViewById(R.id.btn_my).performClick();
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_add).getVisibility());
+		save(mine, "  Runners  ");
+		await(() -> "Runners".equals(text(mine, 0, R.id.txt_name)));
+		assertEquals(30, rows(mine));
+		assertEquals("(0)", text(mine, 0, R.id.txt_cnt));
+		assertEquals(View.GONE, mine.findViewById(R.id.layout_add).getVisibility());
+		scrollDown(mine);
+		await(() -> rows(mine) == 31);
+		assertEquals("Topic 0", text(mine, 30, R.id.txt_name));
+
+		row(mine.getListView(), 0).findViewById(R.id.btn_delete).performClick();
+		ok();
+		await(() -> rows(mine) == 30 && text(mine, 0, R.id.txt_name).equals("Topic 29"));
+	}
 
 	@Test
 	public void nameMustBeOneToFortyCharacters() throws Exception {
 		signIn();
 		MyCuration mine = openTab("tab_2");
 		loaded(mine);
-		mine.findViewById(com.calvidex.ima.R.id.btn_my).performClick();
+		mine.findViewById(R.id.btn_my).performClick();
 		save(mine, "   ");
 		assertEquals("큐레이션 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
 		save(mine, "12345678901234567890123456789012345678901");
 		assertEquals("40자 이내로 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, post("curation/get_curation_list", "user_id", me(), "last_date", "0", "row_cnt", "30").getInt("cnt"));
+	}
+
+	@Test
+	public void failedCreateKeepsTheList() throws Exception {
+		signIn();
+		for (int i = 0; i < 30; i++) {
+			curation(me(), "Topic " + i, null);
+		}
+		MyCuration mine = openTab("tab_2");
+		loaded(mine);
+		// The stand-in forgets the user, so set_curation answers err 2.
+		BackendServer.reset();
+		mine.findViewById(R.id.btn_my).performClick();
+		save(mine, "Runners");
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_add).getVisibility());
+		scrollDown(mine);
+		assertEquals("Topic 0", text(mine, 29, R.id.txt_name));
+		tap(mine, 29);
+		assertStarted(CurationMember.class, nextStarted());
+	}
+
+	@Test
+	public void requestCurationAsksAGroup() throws Exception {
+		signIn();
+		JSONArray groups = facebookGroups();
+		imaGroup(me(), "Book Club");
+		MyCuration mine = openTab("tab_2");
+		loaded(mine);
+		mine.findViewById(R.id.btn_request).performClick();
+		save(mine, "Who designs?");
+		ShadowActivity.IntentForResult pick = shadowOf(mine).getNextStartedActivityForResult();
+		assertStarted(SelectGroup.class, pick.intent);
+		assertEquals("Who designs?", pick.intent.getStringExtra("curation_name"));
+
+		SelectGroup select = launch(pick.intent);
+		loaded(select);
+		assertEquals(3, rows(select));
+		((android.widget.EditText) select.findViewById(R.id.edit_search)).setText("design");
+		select.findViewById(R.id.btn_search).performClick();
+		loaded(select);
+		assertEquals(1, rows(select));
+		assertEquals("Design Club", text(select, 0, R.id.txt_name));
+		tap(select, 0);
+		await(select::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertEquals("\"Who designs?\" 이란 주제로 그룹 큐레이션을 요청합니다.", lastPost("300001"));
+
+		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		loaded(mine);
+		assertEquals(1, rows(mine));
+		assertEquals("Who designs?", text(mine, 0, R.id.txt_name));
+		assertEquals(View.GONE, mine.findViewById(R.id.layout_add).getVisibility());
+		JSONObject request = post("curation/get_group_curation", "user_id", me(), "group_info_id",
+				groups.getJSONObject(groups.getJSONObject(0).getString("fb_group_key").equals("300001") ? 0 : 1).getString("id"),
+				"last_date", "0", "row_cnt", "30");
+		assertEquals("Who designs?", request.getJSONArray("ret").getJSONObject(0).getString("name"));
 	}
 }
