@@ -146,8 +146,6 @@ public class SelectMyCuration extends ListActivity {
         
         btn_my.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				type = 0;
-				
 				layout_make.setVisibility(View.GONE);
 				layout_add.setVisibility(View.VISIBLE);
 			}

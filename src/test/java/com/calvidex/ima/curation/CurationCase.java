@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Ways through the curation screens, and setup data posted as the app posts it. */
@@ -84,6 +85,11 @@ abstract class CurationCase extends ImaTestCase {
 	static void save(Activity screen, String name) {
 		((EditText) screen.findViewById(R.id.edit_name)).setText(name);
 		screen.findViewById(R.id.btn_save).performClick();
+	}
+
+	/** Waits until the latest dialog (the "Wait..." of a request) has closed. */
+	static void settled() {
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Presses OK on the latest alert dialog. */
