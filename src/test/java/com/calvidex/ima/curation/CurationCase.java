@@ -1,6 +1,7 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -21,12 +22,17 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 /** Ways through the curation screens, and setup data posted as the app posts it. */
 abstract class CurationCase extends ImaTestCase {
@@ -92,6 +98,23 @@ abstract class CurationCase extends ImaTestCase {
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Types the text into edit_search and presses btn_search. */
+	static void search(Activity screen, String text) {
+		((EditText) screen.findViewById(R.id.edit_search)).setText(text);
+		screen.findViewById(R.id.btn_search).performClick();
+		loaded(screen);
+	}
+
+	/** Opens the form with btn_my: an empty and a 41-character topic each get their toast, and stay. */
+	static void assertNameChecked(Activity screen) {
+		screen.findViewById(R.id.btn_my).performClick();
+		save(screen, "   ");
+		assertEquals("큐레이션 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
+		save(screen, "12345678901234567890123456789012345678901");
+		assertEquals("40자 이내로 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+	}
+
 	/** Presses OK on the latest alert dialog. */
 	static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,17 +155,24 @@ abstract class CurationCase extends ImaTestCase {
 				"friend_name", name, "friend_img_url", "", "relation_key", facebook_id);
 	}
 
-	/** Syncs my Facebook groups (me/groups of the stand-in) as PublicGroup does; answers my groups. */
-	static JSONArray facebookGroups() throws Exception {
+	/**
+	 * Syncs my Facebook groups (me/groups of the stand-in) as PublicGroup sends them, and answers my
+	 * group row (as group/get_group_list gives it) of the first one.
+	 */
+	static JSONObject facebookGroup() throws Exception {
 		JSONArray groups = graph("me/groups");
-		String[] form = { "user_id", me(), "cnt", "" + groups.length(), "is_end", "1" };
+		List<String> form = new ArrayList<String>(Arrays.asList("user_id", me(), "cnt", "" + groups.length(), "is_end", "1"));
 		for (int i = 0; i < groups.length(); i++) {
 			JSONObject group = groups.getJSONObject(i);
-			String[] more = { "fb_group_key" + (i + 1), group.getString("id"), "name" + (i + 1), group.getString("name"),
-					"is_admin" + (i + 1), group.optBoolean("administrator") ? "1" : "0" };
-			form = java.util.stream.Stream.concat(java.util.Arrays.stream(form), java.util.Arrays.stream(more)).toArray(String[]::new);
+			form.addAll(Arrays.asList("fb_group_key" + (i + 1), group.getString("id"), "name" + (i + 1), group.getString("name"),
+					"is_admin" + (i + 1), group.optBoolean("administrator") ? "1" : "0"));
 		}
-		return post("group/sync_facebook_group", form).getJSONArray("ret");
+		JSONArray mine = post("group/sync_facebook_group", form.toArray(new String[0])).getJSONArray("ret");
+		for (int i = 0;; i++) {
+			if (mine.getJSONObject(i).getString("fb_group_key").equals(groups.getJSONObject(0).getString("id"))) {
+				return mine.getJSONObject(i);
+			}
+		}
 	}
 
 	/** Makes an app group of the user, as MakeGroup does, and answers its id. */

@@ -3,7 +3,6 @@ package com.calvidex.ima.curation;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.calvidex.ima.R;
 
@@ -58,9 +57,7 @@ public class CurationListsTest extends CurationCase {
 		scrollDown(feed);
 		await(() -> rows(feed) == 31);
 
-		((EditText) feed.findViewById(R.id.edit_search)).setText(" coach ");
-		feed.findViewById(R.id.btn_search).performClick();
-		loaded(feed);
+		search(feed, " coach ");
 		assertEquals(1, rows(feed));
 		assertEquals("Best coach", text(feed, 0, R.id.txt_curation));
 		assertEquals("Jisoo Park", text(feed, 0, R.id.txt_name));

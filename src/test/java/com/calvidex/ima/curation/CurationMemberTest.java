@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.calvidex.ima.ImaSingleton;
@@ -105,9 +104,7 @@ public class CurationMemberTest extends CurationCase {
 		ImaFriend friends = pick(board, 0);
 		loaded(friends);
 		assertEquals(2, rows(friends));
-		((EditText) friends.findViewById(R.id.edit_search)).setText("jisoo");
-		friends.findViewById(R.id.btn_search).performClick();
-		loaded(friends);
+		search(friends, "jisoo");
 		assertEquals(1, rows(friends));
 		tap(friends, 0);
 		ok();

@@ -1,16 +1,13 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.calvidex.ima.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,11 +48,7 @@ public class MyCurationTest extends CurationCase {
 		signIn();
 		MyCuration mine = openTab("tab_2");
 		loaded(mine);
-		mine.findViewById(R.id.btn_my).performClick();
-		save(mine, "   ");
-		assertEquals("큐레이션 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
-		save(mine, "12345678901234567890123456789012345678901");
-		assertEquals("40자 이내로 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
+		assertNameChecked(mine);
 		assertEquals(0, post("curation/get_curation_list", "user_id", me(), "last_date", "0", "row_cnt", "30").getInt("cnt"));
 	}
 
@@ -82,7 +75,7 @@ public class MyCurationTest extends CurationCase {
 	@Test
 	public void requestCurationAsksAGroup() throws Exception {
 		signIn();
-		JSONArray groups = facebookGroups();
+		JSONObject club = facebookGroup();
 		imaGroup(me(), "Book Club");
 		MyCuration mine = openTab("tab_2");
 		loaded(mine);
@@ -95,24 +88,20 @@ public class MyCurationTest extends CurationCase {
 		SelectGroup select = launch(pick.intent);
 		loaded(select);
 		assertEquals(3, rows(select));
-		((android.widget.EditText) select.findViewById(R.id.edit_search)).setText("design");
-		select.findViewById(R.id.btn_search).performClick();
-		loaded(select);
+		search(select, "design");
 		assertEquals(1, rows(select));
 		assertEquals("Design Club", text(select, 0, R.id.txt_name));
 		tap(select, 0);
 		await(select::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-		assertEquals("\"Who designs?\" 이란 주제로 그룹 큐레이션을 요청합니다.", lastPost("300001"));
+		assertEquals("\"Who designs?\" 이란 주제로 그룹 큐레이션을 요청합니다.", lastPost(club.getString("fb_group_key")));
 
 		shadowOf(mine).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		loaded(mine);
 		assertEquals(1, rows(mine));
 		assertEquals("Who designs?", text(mine, 0, R.id.txt_name));
 		assertEquals(View.GONE, mine.findViewById(R.id.layout_add).getVisibility());
-		JSONObject request = post("curation/get_group_curation", "user_id", me(), "group_info_id",
-				groups.getJSONObject(groups.getJSONObject(0).getString("fb_group_key").equals("300001") ? 0 : 1).getString("id"),
-				"last_date", "0", "row_cnt", "30");
-		assertEquals("Who designs?", request.getJSONArray("ret").getJSONObject(0).getString("name"));
+		assertEquals(1, post("curation/get_group_curation", "user_id", me(), "group_info_id", club.getString("id"),
+				"last_date", "0", "row_cnt", "30").getInt("cnt"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -93,12 +92,7 @@ public class SelectMyCurationTest extends CurationCase {
 	@Test
 	public void nameMustBeOneToFortyCharacters() throws Exception {
 		signIn();
-		SelectMyCuration screen = forUser(friend("200001", "Jisoo Park").getString("id"));
-		screen.findViewById(R.id.btn_my).performClick();
-		save(screen, " ");
-		assertEquals("큐레이션 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
-		save(screen, "12345678901234567890123456789012345678901");
-		assertEquals("40자 이내로 주제를 입력하세요.", ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.isFinishing());
+		assertNameChecked(forUser(friend("200001", "Jisoo Park").getString("id")));
+		assertEquals(0, post("curation/get_curation_list", "user_id", me(), "last_date", "0", "row_cnt", "30").getInt("cnt"));
 	}
 }
