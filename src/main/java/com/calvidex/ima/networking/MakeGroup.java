@@ -126,6 +126,7 @@ public class MakeGroup extends ListActivity{
 					// Resets offset to 0 before the request, so the create call asks the server
 					// for the first page of the refreshed list.
 					initMember();
+					showList();
 					new NetworkMakeGroup().execute();
 
 				}

@@ -123,8 +123,7 @@ public class JoinGroupTest extends ImaTestCase {
 		join(screen, "Chess Club", "");
 		awaitToast("참여할 수 없는 그룹입니다.");
 		join(screen, "Book Club", "");
-		await(() -> "이미 참여중인 그룹입니다.".equals(ShadowToast.getTextOfLatestToast())
-				|| "이미 가입한 그룹입니다.".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("이미 참여중인 그룹입니다.");
 		assertNull(nextStarted());
 	}
 }

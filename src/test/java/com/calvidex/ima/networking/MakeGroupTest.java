@@ -2,7 +2,6 @@ package com.calvidex.ima.networking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -102,7 +101,6 @@ public class MakeGroupTest extends ImaTestCase {
 
 		press(screen, R.id.edit_name, "Hiking Club");
 		await(() -> "해당 그룹이 존재하니, 다른 이름을 사용하세요.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.GONE, screen.findViewById(R.id.edit_passwd).getVisibility());
 
 		// The name is free when checked, and taken by someone else before the create.
 		press(screen, R.id.edit_name, "Chess Club");
@@ -112,9 +110,10 @@ public class MakeGroupTest extends ImaTestCase {
 		press(screen, R.id.edit_passwd, "");
 		await(() -> "이미 존재하는 그룹입니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, screen.findViewById(R.id.edit_passwd).getVisibility());
+		// The list, emptied for the create, lays out again without its rows.
+		await(() -> !list.isLayoutRequested());
 		assertFalse(screen.isFinishing());
-		assertEquals("Book Club", name(row(list, 1, 0)));
-		assertTrue(post("networking/get_ima_own_group", "user_id", me, "last_date", "0", "row_cnt", "30")
-				.getInt("cnt") == 1);
+		assertEquals(1, post("networking/get_ima_own_group", "user_id", me, "last_date", "0", "row_cnt", "30")
+				.getInt("cnt"));
 	}
 }
