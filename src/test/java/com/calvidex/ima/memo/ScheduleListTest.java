@@ -1,0 +1,111 @@
+package com.calvidex.ima.memo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calvidex.ima.ImaSingleton;
+import com.calvidex.ima.R;
+import com.calvidex.ima.group.SubTab;
+import com.calvidex.ima.user.UserProfile3;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ScheduleListTest extends MemoCase {
+
+	private static final String PIC = "http://app.example/api/user/get_user_image.php?type=F&size=T&user_id=200001";
+
+	/** The group tab's schedule tab, once its list has loaded the given number of rows. */
+	private static ScheduleList openTab(final int rows) {
+		SubTab tab = Robolectric.buildActivity(SubTab.class).setup().get();
+		tab.getTabHost().setCurrentTab(3);
+		final ScheduleList list = (ScheduleList) tab.getLocalActivityManager().getActivity("tab_4");
+		await(() -> list.getListAdapter().getCount() == rows);
+		return list;
+	}
+
+	/** All my coming memos, as the stand-in keeps them. */
+	private static JSONArray stored() throws Exception {
+		return post("memo/get_memo_list", "user_id", ImaSingleton.getInstance().user_id, "last_date", "0", "row_cnt",
+				"30", "current_date", "" + System.currentTimeMillis()).getJSONArray("ret");
+	}
+
+	@Test
+	public void allMySchedules() throws Exception {
+		signIn();
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		long now = System.currentTimeMillis();
+		memo("42", "A", "Mom", "", "Call", now - HOUR);
+		memo("200001", "F", "Jisoo Park", PIC, "Coffee", now + 24 * HOUR);
+		memo("200002", "F", "Hyun Lee", "", "Tennis", now + 48 * HOUR);
+
+		// Only the coming memos, of every friend.
+		final ScheduleList list = openTab(2);
+		assertEquals("Jisoo Park", text(row(list, 0), R.id.txt_name));
+		assertEquals("Coffee", text(row(list, 0), R.id.txt_title));
+		assertEquals("Hyun Lee", text(row(list, 1), R.id.txt_name));
+
+		// Edit: the form opens on the memo; the save keeps the picture and sets the alarm.
+		row(list, 0).findViewById(R.id.btn_update).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_add).getVisibility());
+		pick(list, year, 0, 10, 9, 0);
+		type(list, R.id.edit_title, "Coffee and cake");
+		list.findViewById(R.id.btn_save).performClick();
+		await(() -> list.getListAdapter().getCount() == 2 && text(row(list, 1), R.id.txt_title).equals("Coffee and cake"));
+		assertEquals(View.GONE, list.findViewById(R.id.layout_add).getVisibility());
+		JSONObject coffee = stored().getJSONObject(1);
+		assertEquals(PIC, coffee.getString("img_url"));
+		assertEquals(1, alarms().size());
+		assertEquals(coffee.getLong("todo_date") - 2 * HOUR, alarms().get(0).triggerAtTime);
+		assertEquals("Jisoo Park", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("friend_name"));
+
+		// Delete: asked, the alarm cancelled, the memo gone.
+		row(list, 1).findViewById(R.id.btn_delete).performClick();
+		confirm();
+		await(() -> list.getListAdapter().getCount() == 1);
+		assertEquals(0, alarms().size());
+		assertEquals("Tennis", stored().getJSONObject(0).getString("title"));
+	}
+
+	@Test
+	public void rowOpensThePersonByType() throws Exception {
+		signIn();
+		long now = System.currentTimeMillis();
+		JSONObject hana = registerUser("200009", "Hana Seo", "music");
+		memo("42", "A", "Mom", "", "Call", now + HOUR);
+		memo(hana.getString("id"), "M", "Hana Seo", "", "Study", now + 2 * HOUR);
+		memo("200001", "F", "Jisoo Park", PIC, "Coffee", now + 3 * HOUR);
+		memo("7", "I", "Dad", "", "Visit", now + 4 * HOUR);
+		ScheduleList list = openTab(4);
+		ListView rows = list.getListView();
+
+		rows.performItemClick(row(list, 0), 0, 0);
+		Intent contact = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, contact.getAction());
+		assertEquals("content://com.android.contacts/contacts/42", contact.getDataString());
+
+		rows.performItemClick(row(list, 1), 1, 1);
+		assertEquals(UserProfile3.class.getName(), nextStarted().getComponent().getClassName());
+		JSONObject member = ImaSingleton.getInstance().user_info;
+		assertEquals(hana.getString("id"), member.getString("id"));
+		assertEquals("Hana Seo", member.getString("name"));
+		assertEquals("music", member.getString("tag"));
+
+		rows.performItemClick(row(list, 2), 2, 2);
+		assertEquals("http://www.facebook.com/200001", nextStarted().getDataString());
+
+		rows.performItemClick(row(list, 3), 3, 3);
+		assertEquals("아이폰에 저장된 주소록이라 볼 수 없습니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(nextStarted() == null);
+	}
+}
