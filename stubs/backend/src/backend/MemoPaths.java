@@ -38,10 +38,17 @@ class MemoPaths {
 		for (JSONObject memo : data.memos) {
 			if (memo.getString("user_id").equals(form.get("user_id")) && (!friend
 					|| memo.getString("friend_id").equals(form.get("friend_id")) && memo.getString("friend_type").equals(form.get("friend_type")))) {
-				rows.add(memo);
+				rows.add(memo.getString("friend_type").equals("M") ? member(data, memo) : memo);
 			}
 		}
 		return rows;
+	}
+
+	/** A memo about an app member as UserProfile3 reads it too: with the member's id, name and tag. */
+	static JSONObject member(Store data, JSONObject memo) throws Exception {
+		JSONObject user = data.user(memo.getString("friend_id"));
+		return new JSONObject(memo.toString()).put("id", memo.getString("friend_id")).put("name", memo.getString("friend_name"))
+				.put("tag", user == null ? "" : data.userObject(user).getString("tag"));
 	}
 
 	/** The row whose id is the form's value of id, if its key matches the form's too, or null. */

@@ -38,10 +38,9 @@ abstract class MemoCase extends ImaTestCase {
 				title, "content", "", "todo_date", "" + todo_date);
 	}
 
-	/** The shown row of a list position. */
+	/** The row of a list position, as the screen's adapter makes it for its list. */
 	static View row(ListActivity screen, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return screen.getListView().getChildAt(position - screen.getListView().getFirstVisiblePosition());
+		return screen.getListAdapter().getView(position, null, screen.getListView());
 	}
 
 	static String text(View view, int id) {
@@ -58,15 +57,18 @@ abstract class MemoCase extends ImaTestCase {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(year, month, day);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		screen.findViewById(R.id.btn_time).performClick();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(hour, minute);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses OK in the delete dialog that is showing. */
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<ShadowAlarmManager.ScheduledAlarm> alarms() {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calvidex.ima.MainActivity;
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
 import com.calvidex.ima.group.SubTab;
@@ -19,17 +21,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScheduleListTest extends MemoCase {
 
 	private static final String PIC = "http://app.example/api/user/get_user_image.php?type=F&size=T&user_id=200001";
 
-	/** The group tab's schedule tab, once its list has loaded the given number of rows. */
-	private static ScheduleList openTab(final int rows) {
-		SubTab tab = Robolectric.buildActivity(SubTab.class).setup().get();
-		tab.getTabHost().setCurrentTab(3);
-		final ScheduleList list = (ScheduleList) tab.getLocalActivityManager().getActivity("tab_4");
+	/** From the app's start: Home's group button, then the group tab's schedule tab, loaded to the given rows. */
+	private static ScheduleList openTab(final int rows) throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Activity home = launch(nextStarted());
+		home.findViewById(R.id.btn_group).performClick();
+		SubTab tabs = launch(nextStarted());
+		// Robolectric's TabHost keeps the tabs' specs but starts no tab activity: start tab_4's.
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(tabs.getTabHost()).getSpecByTag("tab_4"));
+		final ScheduleList list = launch(spec.getContentAsIntent());
 		await(() -> list.getListAdapter().getCount() == rows);
 		return list;
 	}
@@ -67,7 +75,9 @@ public class ScheduleListTest extends MemoCase {
 		assertEquals(PIC, coffee.getString("img_url"));
 		assertEquals(1, alarms().size());
 		assertEquals(coffee.getLong("todo_date") - 2 * HOUR, alarms().get(0).triggerAtTime);
-		assertEquals("Jisoo Park", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("friend_name"));
+		Intent reminder = shadowOf(alarms().get(0).operation).getSavedIntent();
+		assertEquals("Jisoo Park", reminder.getStringExtra("friend_name"));
+		assertEquals("Coffee and cake", reminder.getStringExtra("title"));
 
 		// Delete: asked, the alarm cancelled, the memo gone.
 		row(list, 1).findViewById(R.id.btn_delete).performClick();

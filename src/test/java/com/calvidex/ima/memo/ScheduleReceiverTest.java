@@ -12,8 +12,8 @@ import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.MainActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,8 +37,7 @@ public class ScheduleReceiverTest extends MemoCase {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		await(() -> alarms().size() == 31);
 		assertEquals(me, ImaSingleton.getInstance().user_id);
-		List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
-		ShadowAlarmManager.ScheduledAlarm first = alarms.get(0);
+		ShadowAlarmManager.ScheduledAlarm first = Collections.min(alarms());
 		JSONObject memo = post("memo/get_memo_list", "user_id", me, "last_date", "0", "row_cnt", "30", "current_date",
 				"" + now).getJSONArray("ret").getJSONObject(0);
 		assertEquals(memo.getLong("todo_date") - 2 * HOUR, first.triggerAtTime);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.calvidex.ima.ImaSingleton;
@@ -52,7 +53,7 @@ public class ScheduleTest extends MemoCase {
 		schedule.findViewById(R.id.btn_add).performClick();
 		assertEquals(View.VISIBLE, schedule.findViewById(R.id.layout_add).getVisibility());
 		pick(schedule, year, 4, 20, 19, 30);
-		assertEquals(year + "-5-20", ((android.widget.Button) schedule.findViewById(R.id.btn_date)).getText().toString());
+		assertEquals(year + "-5-20", ((Button) schedule.findViewById(R.id.btn_date)).getText().toString());
 		type(schedule, R.id.edit_title, "Dinner");
 		type(schedule, R.id.edit_content, "Gangnam");
 		schedule.findViewById(R.id.btn_save).performClick();
