@@ -3,9 +3,16 @@ package com.calvidex.ima.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -19,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +55,11 @@ public class MyInfoTest extends ImaTestCase {
 	}
 
 	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity screen, int id, String value) {
@@ -109,5 +121,77 @@ public class MyInfoTest extends ImaTestCase {
 		assertEquals("이름은 필수항목입니다.", ShadowToast.getTextOfLatestToast());
 		assertFalse(basic.isFinishing());
 		assertEquals("Minji Kim", ImaSingleton.getInstance().my_info.getString("name"));
+	}
+
+	private static <T extends ListActivity> T loaded(final T screen, final int rows) {
+		await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE
+				&& screen.getListAdapter().getCount() == rows);
+		return screen;
+	}
+
+	/** The row of the list as its adapter makes it. */
+	private static View row(ListActivity screen, int position) {
+		return screen.getListAdapter().getView(position, null, screen.getListView());
+	}
+
+	@Test
+	public void curationsThatIncludeMe() throws Exception {
+		String me = signIn().getString("id");
+		String curator = post("user/register", "facebook_id", "200002", "name", "Jisoo Lee", "tag1", "travel",
+				"tag2", "food", "locale", "ko_KR").getJSONObject("ret").getString("id");
+		for (int i = 1; i <= 31; i++) {
+			String curation = post("curation/set_curation", "user_id", curator, "type", "0", "name", "Topic " + i,
+					"is_private", "0", "row_cnt", "30", "curation_id", "").getJSONArray("ret").getJSONObject(0).getString("id");
+			post("curation/add_curation_member", "user_id", curator, "type", "0", "curation_id", curation, "friend_id", me);
+		}
+		// My own curation with me in it is not one of them.
+		String mine = post("curation/set_curation", "user_id", me, "type", "0", "name", "Mine", "is_private", "0",
+				"row_cnt", "30", "curation_id", "").getJSONArray("ret").getJSONObject(0).getString("id");
+		post("curation/add_curation_member", "user_id", me, "type", "0", "curation_id", mine, "friend_id", me);
+
+		GetCurationMe list = loaded(MyInfoTest.<GetCurationMe>openTab("tab_3").get(), 30);
+		View first = row(list, 0);
+		assertEquals("Topic 31", text(first, R.id.txt_curation_name));
+		assertEquals("Jisoo Lee", text(first, R.id.txt_name));
+		assertEquals("travel, food", text(first, R.id.txt_tag));
+		assertEquals(10, text(first, R.id.txt_curation_date).length());
+
+		// Scrolled to the end, the list asks for the next page.
+		ListView view = list.getListView();
+		view.setSelection(29);
+		view.layout(0, 0, 480, 800);
+		loaded(list, 31);
+		assertEquals("Topic 1", text(row(list, 30), R.id.txt_curation_name));
+	}
+
+	@Test
+	public void friendRequestsAcceptedAndRejected() throws Exception {
+		String me = signIn().getString("id");
+		String first = registerUser("200002", "Jisoo Lee", "travel").getString("id");
+		String second = registerUser("200003", "Hyun Park", "music").getString("id");
+		post("networking/request_friend", "user_id", first, "friend_id", me);
+		post("networking/request_friend", "user_id", second, "friend_id", me);
+
+		RequestedFriend list = loaded(MyInfoTest.<RequestedFriend>openTab("tab_4").get(), 2);
+		View newest = row(list, 0);
+		assertEquals("Hyun Park", text(newest, R.id.txt_name));
+		assertEquals("music", text(newest, R.id.txt_tag_all));
+		newest.findViewById(R.id.btn_ok).performClick();
+		loaded(list, 1);
+		assertEquals(1, friend(me, second));
+
+		View other = row(list, 0);
+		assertEquals("Jisoo Lee", text(other, R.id.txt_name));
+		other.findViewById(R.id.btn_delete).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.t_delete_friend), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		loaded(list, 0);
+		assertEquals(0, friend(me, first));
+		assertEquals(0, post("networking/get_request_friend", "user_id", me, "last_date", "0", "row_cnt", "30").getInt("cnt"));
+	}
+
+	private static int friend(String me, String other) throws Exception {
+		return post("user/get_user_info", "user_id", me, "friend_id", other).getJSONObject("ret").getInt("is_friend");
 	}
 }
