@@ -73,7 +73,7 @@ public class UserProfile3 extends Activity {
 					new GetProfilePicAsyncTask().execute("I", user_info.getString("id"), user_info.getString("img_url"));
 				}
 			}
-			txt_name.setText(user_info.getString("name"));
+			txt_name.setText(user_info.getString("friend_name"));
 			txt_keyword.setText(user_info.getString("tag"));
 		} catch (JSONException e) {
 			e.printStackTrace();
