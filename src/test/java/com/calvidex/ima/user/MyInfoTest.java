@@ -2,7 +2,6 @@ package com.calvidex.ima.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** The "My info" tab host (Home's btn_ima): my profile and its edits. */
+/** The "My info" tab host (Home's btn_ima): my profile and its edits, curations that include me, friend requests. */
 public class MyInfoTest extends ImaTestCase {
 
 	/**
