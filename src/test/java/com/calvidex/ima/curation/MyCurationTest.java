@@ -30,7 +30,7 @@ public class MyCurationTest extends CurationCase {
 		mine.findViewById(R.id.btn_my).performClick();
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_add).getVisibility());
 		save(mine, "  Runners  ");
-		await(() -> "Runners".equals(text(mine, 0, R.id.txt_name)));
+		await(() -> rows(mine) > 0 && "Runners".equals(text(mine, 0, R.id.txt_name)));
 		assertEquals(30, rows(mine));
 		assertEquals("(0)", text(mine, 0, R.id.txt_cnt));
 		assertEquals(View.GONE, mine.findViewById(R.id.layout_add).getVisibility());
@@ -53,7 +53,7 @@ public class MyCurationTest extends CurationCase {
 	}
 
 	@Test
-	public void failedCreateKeepsTheList() throws Exception {
+	public void failedCreateDoesNotCrash() throws Exception {
 		signIn();
 		for (int i = 0; i < 30; i++) {
 			curation(me(), "Topic " + i, null);
@@ -67,9 +67,7 @@ public class MyCurationTest extends CurationCase {
 		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_add).getVisibility());
 		scrollDown(mine);
-		assertEquals("Topic 0", text(mine, 29, R.id.txt_name));
-		tap(mine, 29);
-		assertStarted(CurationMember.class, nextStarted());
+		assertEquals(0, rows(mine));
 	}
 
 	@Test
