@@ -39,9 +39,8 @@ public class AddressMember extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.address_member);
 
-		// group_id is set to "all" here and nothing in this class changes it, so searchMember
-		// takes its all-contacts branch.
-		group_id = "all";
+		// The group AddressGroup hands over, or "all" (all contacts) when none is given.
+		group_id = getIntent().hasExtra("group_id") ? getIntent().getStringExtra("group_id") : "all";
 
 		edit_search = (EditText) findViewById(R.id.edit_search);
 		Button btn_clear = (Button) findViewById(R.id.btn_clear);

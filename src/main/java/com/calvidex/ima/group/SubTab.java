@@ -33,7 +33,7 @@ public class SubTab extends TabActivity {
 	    spec = tabHost.newTabSpec("tab_1").setIndicator(new MyTabView(this, "a")).setContent(intent);
 	    tabHost.addTab(spec);
 
-		intent = new Intent().setClass(this, AddressMember.class);
+		intent = new Intent().setClass(this, AddressGroup.class);
 	    spec = tabHost.newTabSpec("tab_2").setIndicator(new MyTabView(this, "a")).setContent(intent);
 	    tabHost.addTab(spec);
 
@@ -45,7 +45,7 @@ public class SubTab extends TabActivity {
 	    spec = tabHost.newTabSpec("tab_4").setIndicator(new MyTabView(this, "a")).setContent(intent);
 	    tabHost.addTab(spec);
 	    
-	    // Opens on the second tab (index 1, AddressMember) rather than on Home.
+	    // Opens on the second tab (index 1, AddressGroup) rather than on Home.
 	    tabHost.setCurrentTab(1);
 	    
 	    tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
