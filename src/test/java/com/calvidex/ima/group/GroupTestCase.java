@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvidex.ima.Home;
 import com.calvidex.ima.ImaTestCase;
+import com.calvidex.ima.MainActivity;
 import com.calvidex.ima.R;
 
 import org.junit.Before;
@@ -30,21 +32,41 @@ public abstract class GroupTestCase extends ImaTestCase {
 	}
 
 	/**
-	 * Opens the group tab from Home's btn_group as a signed-in user, chooses a tab and starts its
-	 * screen from the tab's intent (Robolectric's TabHost keeps the tabs but starts no screen).
+	 * Opens the group tab from the app's start (Home's btn_group) as a signed-in user, chooses a
+	 * tab and starts its screen from the tab's intent: Robolectric's TabHost keeps the tabs' specs
+	 * but starts no tab screen.
 	 */
 	protected static <T extends Activity> T openTab(int tab) throws Exception {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Home home = launch(nextStarted());
 		home.findViewById(R.id.btn_group).performClick();
 		SubTab sub = launch(nextStarted());
 		sub.getTabHost().setCurrentTab(tab);
 		return launch(shadowOf(shadowOf(sub.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
 	}
 
-	/** The row view at the position, as the list shows it. */
+	/** Makes a group as MakeGroup sends it, its maker its admin. */
+	protected static void makeGroup(String user_id, String name, String passwd) throws Exception {
+		post("networking/make_ima_group", "user_id", user_id, "group_name", name, "passwd", passwd, "offset", "0", "row_cnt", "30");
+	}
+
+	/** Joins a group as JoinGroup sends it, as a member. */
+	protected static void joinGroup(String user_id, String name, String passwd) throws Exception {
+		post("networking/join_ima_group", "user_id", user_id, "group_name", name, "passwd", passwd, "offset", "0", "row_cnt", "30");
+	}
+
+	/** The group tab's online groups, once the given number of my groups has loaded. */
+	protected static PublicGroup openGroups(final int rows) throws Exception {
+		final PublicGroup groups = openTab(2);
+		await(() -> groups.getListAdapter().getCount() == rows);
+		return groups;
+	}
+
+	/** The row that the list shows at the position. */
 	protected static View row(ListActivity list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView view = list.getListView();
-		return list.getListAdapter().getView(position, null, view);
+		return view.getChildAt(position - view.getFirstVisiblePosition());
 	}
 
 	protected static String text(View parent, int id) {
