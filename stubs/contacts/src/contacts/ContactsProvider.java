@@ -3,7 +3,8 @@
  * the device and which Robolectric has none of. A small working replacement backed by an
  * in-memory SQLite database: it answers queries of ContactsContract.Data (rows of the mimetypes
  * phone_v2 and group_membership, each with its contact_id and display_name) and of
- * ContactsContract.Groups with the projection, selection, arguments and order the caller passes.
+ * ContactsContract.Groups with the projection, selection, arguments and order the caller passes
+ * (the app's "COLLATE LOCALIZED" orders work as written: Robolectric's SQLite has that collation).
  * It starts empty; whoever runs the app inserts the rows through it (ContentResolver.insert on
  * Data.CONTENT_URI or Groups.CONTENT_URI). Runs and tests register it, the app's manifest does not:
  *   Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
