@@ -75,15 +75,6 @@ class CurationPaths {
 				.put("name", friend.getString("name")).put("img_url", friend.getString("img_url"));
 	}
 
-	static boolean inGroup(Store data, String group_info_id, String user_id) {
-		for (JSONObject member : data.group_members) {
-			if (member.optString("group_info_id").equals(group_info_id) && member.optString("user_id").equals(user_id)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	static void add(Map<String, BackendServer.Path> paths) {
 		// My curations (made by set_curation of either type and add_curation_and_member), newest first.
 		paths.put("curation/get_curation_list", new BackendServer.Path() {
@@ -122,7 +113,7 @@ class CurationPaths {
 			public JSONObject answer(Store data, Map<String, String> form) throws Exception {
 				List<JSONObject> rows = new ArrayList<JSONObject>();
 				for (JSONObject row : feed(data, null)) {
-					if (inGroup(data, row.getString("group_info_id"), form.get("user_id"))) {
+					if (GroupPaths.member(data, row.getString("group_info_id"), form.get("user_id")) != null) {
 						rows.add(row);
 					}
 				}
