@@ -36,21 +36,26 @@ public class FriendsGetProfilePics {
 		return null;
 	}
 
+	/** Downloads the picture at the URL; null when that fails. Runs off the main thread. */
+	public static Bitmap download(String url) {
+		try {
+			HttpResponse response = HttpUtils.getNewHttpClient().execute(new HttpGet(url));
+			InputStream is = response.getEntity().getContent();
+			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
+			return bm;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private class GetPicAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		String id;
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			id = params[0];
-			try {
-				HttpResponse response = HttpUtils.getNewHttpClient().execute(new HttpGet(params[1]));
-				InputStream is = response.getEntity().getContent();
-				Bitmap bm = BitmapFactory.decodeStream(is);
-				is.close();
-				return bm;
-			} catch (Exception e) {
-				return null;
-			}
+			return download(params[1]);
 		}
 
 		@Override

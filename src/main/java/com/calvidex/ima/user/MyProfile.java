@@ -3,7 +3,6 @@ package com.calvidex.ima.user;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,11 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvidex.ima.FriendsGetProfilePics;
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,14 +96,7 @@ public class MyProfile extends Activity {
 
 		@Override
 		protected Bitmap doInBackground(String... param) {
-			try {
-				InputStream is = new URL(param[0]).openStream();
-				Bitmap bm = BitmapFactory.decodeStream(is);
-				is.close();
-				return bm;
-			} catch (Exception e) {
-				return null;
-			}
+			return FriendsGetProfilePics.download(param[0]);
 		}
 
 		@Override
