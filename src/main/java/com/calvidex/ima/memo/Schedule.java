@@ -207,6 +207,7 @@ public class Schedule extends ListActivity {
 				edit_title.setText("");
 				edit_content.setText("");
 				cal = Calendar.getInstance();
+				todo_date=0;
 				btn_date.setText("날짜선택");	
 				btn_time.setText("시간선택");	
 				
@@ -640,6 +641,7 @@ public class Schedule extends ListActivity {
 				memo_id="";
 				
 				cal = Calendar.getInstance();
+				todo_date=0;
 				
 				btn_date.setText("날짜선택");	
 				btn_time.setText("시간선택");	

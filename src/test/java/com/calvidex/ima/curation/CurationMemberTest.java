@@ -1,6 +1,7 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -143,5 +144,27 @@ public class CurationMemberTest extends CurationCase {
 		ok();
 		await(friends::isFinishing);
 		assertEquals("더이상 큐레이션 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void boardOneCanOnlyViewCoversNoName() throws Exception {
+		signIn();
+		JSONObject jisoo = friend("200001", "Jisoo Park");
+		String coach = curation(jisoo.getString("id"), "Best coach", null);
+		post("curation/add_curation_member", "user_id", jisoo.getString("id"), "type", "0", "curation_id", coach, "friend_id", jisoo.getString("id"));
+		addFacebookMember(jisoo.getString("id"), coach, "200003", "Sora Choi");
+		CurationFeed feed = openTab("tab_3");
+		loaded(feed);
+		tap(feed, 0);
+		CurationMember board = launch(nextStarted());
+		loaded(board);
+		GridView grid = (GridView) board.findViewById(R.id.grid_member);
+		await(() -> grid.getChildCount() == 9);
+		// Each row starts below every cell of the row above, so the names there stay uncovered.
+		for (int i = 3; i < 9; i++) {
+			for (int j = i - i % 3 - 3; j < i - i % 3; j++) {
+				assertTrue(grid.getChildAt(i).getTop() >= grid.getChildAt(j).getBottom());
+			}
+		}
 	}
 }

@@ -111,4 +111,29 @@ public class ScheduleTest extends MemoCase {
 		assertEquals(0, alarms().size());
 		assertEquals(0, stored(bundle.getString("friend_id"), "M").length());
 	}
+
+	@Test
+	public void memoWithoutPickedDateIsSavedAtNow() throws Exception {
+		signIn();
+		Bundle bundle = new Bundle();
+		bundle.putString("friend_id", registerUser("200009", "Hana Seo", "music").getString("id"));
+		bundle.putString("friend_type", "M");
+		bundle.putString("friend_name", "Hana Seo");
+		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class).putExtras(bundle));
+		await(() -> schedule.findViewById(R.id.layout_add).getVisibility() == View.VISIBLE);
+		pick(schedule, Calendar.getInstance().get(Calendar.YEAR) + 1, 11, 25, 14, 0);
+		type(schedule, R.id.edit_title, "Party");
+		schedule.findViewById(R.id.btn_save).performClick();
+		await(() -> schedule.getListAdapter().getCount() == 1);
+
+		// The next memo, with no date or time picked, is saved at the moment of saving.
+		schedule.findViewById(R.id.btn_add).performClick();
+		type(schedule, R.id.edit_title, "Call");
+		long before = System.currentTimeMillis();
+		schedule.findViewById(R.id.btn_save).performClick();
+		await(() -> schedule.getListAdapter().getCount() == 2);
+		JSONArray memos = stored(bundle.getString("friend_id"), "M");
+		JSONObject call = memos.getJSONObject(0).getString("title").equals("Call") ? memos.getJSONObject(0) : memos.getJSONObject(1);
+		assertTrue(Math.abs(call.getLong("todo_date") - before) < 60000);
+	}
 }
