@@ -91,17 +91,23 @@ public class ScheduleTest extends MemoCase {
 		assertEquals(1, stored("200001", "F").length());
 	}
 
-	@Test
-	public void memoWithoutTitleIsNotSent() throws Exception {
-		signIn();
-		// The member lists start the schedule as SearchUserAdapter does.
+	/** Starts the schedule with the member as the member lists (SearchUserAdapter) do. */
+	private static Schedule scheduleWith(String friend_id, String friend_name) throws Exception {
 		Bundle bundle = new Bundle();
-		bundle.putString("friend_id", registerUser("200009", "Hana Seo", "music").getString("id"));
+		bundle.putString("friend_id", friend_id);
 		bundle.putString("friend_type", "M");
-		bundle.putString("friend_name", "Hana Seo");
+		bundle.putString("friend_name", friend_name);
 		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class).putExtras(bundle));
 		// With no memo yet the form opens by itself.
 		await(() -> schedule.findViewById(R.id.layout_add).getVisibility() == View.VISIBLE);
+		return schedule;
+	}
+
+	@Test
+	public void memoWithoutTitleIsNotSent() throws Exception {
+		signIn();
+		String hana = registerUser("200009", "Hana Seo", "music").getString("id");
+		Schedule schedule = scheduleWith(hana, "Hana Seo");
 		type(schedule, R.id.edit_title, "  ");
 		type(schedule, R.id.edit_content, "Study");
 		schedule.findViewById(R.id.btn_save).performClick();
@@ -109,18 +115,14 @@ public class ScheduleTest extends MemoCase {
 		assertEquals("제목은 필수로 입력하세요.", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(0, alarms().size());
-		assertEquals(0, stored(bundle.getString("friend_id"), "M").length());
+		assertEquals(0, stored(hana, "M").length());
 	}
 
 	@Test
 	public void memoWithoutPickedDateIsSavedAtNow() throws Exception {
 		signIn();
-		Bundle bundle = new Bundle();
-		bundle.putString("friend_id", registerUser("200009", "Hana Seo", "music").getString("id"));
-		bundle.putString("friend_type", "M");
-		bundle.putString("friend_name", "Hana Seo");
-		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class).putExtras(bundle));
-		await(() -> schedule.findViewById(R.id.layout_add).getVisibility() == View.VISIBLE);
+		String hana = registerUser("200009", "Hana Seo", "music").getString("id");
+		final Schedule schedule = scheduleWith(hana, "Hana Seo");
 		pick(schedule, Calendar.getInstance().get(Calendar.YEAR) + 1, 11, 25, 14, 0);
 		type(schedule, R.id.edit_title, "Party");
 		schedule.findViewById(R.id.btn_save).performClick();
@@ -132,8 +134,9 @@ public class ScheduleTest extends MemoCase {
 		long before = System.currentTimeMillis();
 		schedule.findViewById(R.id.btn_save).performClick();
 		await(() -> schedule.getListAdapter().getCount() == 2);
-		JSONArray memos = stored(bundle.getString("friend_id"), "M");
-		JSONObject call = memos.getJSONObject(0).getString("title").equals("Call") ? memos.getJSONObject(0) : memos.getJSONObject(1);
+		// The list runs by date, so the memo of now comes before the one of next December.
+		JSONObject call = stored(hana, "M").getJSONObject(0);
+		assertEquals("Call", call.getString("title"));
 		assertTrue(Math.abs(call.getLong("todo_date") - before) < 60000);
 	}
 }
