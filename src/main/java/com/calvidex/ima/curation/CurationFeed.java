@@ -47,6 +47,7 @@ public class CurationFeed extends ListActivity {
 	int count = 0;
 	int view_row;
 	Boolean is_scroll;
+	NetworkSearchCurationList list_task;
 	
 	String last_date = "0";
 	String search = "";
@@ -114,9 +115,8 @@ public class CurationFeed extends ListActivity {
 	}
 	
 	/**
-	 * Resets paging to the first page. Apart from a successful load, this is the only place that
-	 * sets is_scroll back to true, so after a failed load scrolling sends nothing until search or
-	 * clear is pressed.
+	 * Resets paging to the first page. A finished load, failed or not, also sets is_scroll back to
+	 * true, so after a failed load scrolling to the end asks for the page again.
 	 */
 	private void initMember(){
 		curation_list.clear();
@@ -139,7 +139,9 @@ public class CurationFeed extends ListActivity {
 	}
 
 	private void getCurationList() {
-		new NetworkSearchCurationList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkSearchCurationList();
+		list_task.execute();
 	}
 	
 	
@@ -284,9 +286,11 @@ public class CurationFeed extends ListActivity {
 		protected void onPostExecute(Integer err) {
 
 			 pro_bar.setVisibility(View.GONE);
+			 is_scroll = true;
 		
 
-			// The progress bar is hidden on every outcome, and only err 0 changes the list.
+			// The progress bar is hidden and scrolling may load again on every outcome, and only
+			// err 0 changes the list.
 			if (err == 100) {
 				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
 				toast.show();
@@ -310,7 +314,6 @@ public class CurationFeed extends ListActivity {
 					// Swapping the adapter resets the scroll position, so the first row visible
 					// before loading is restored.
 					getListView().setSelection(view_row);
-					is_scroll = true;
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -88,6 +88,7 @@ public class CurationFeedAdapter extends BaseAdapter {
 		}
 		try {
 			holder.g_group.setText(new_obj.getString("group_name").trim());
+			holder.g_group.setVisibility(View.VISIBLE);
 		} catch (JSONException e1) {
 			holder.g_group.setVisibility(View.GONE);
 		}

@@ -80,8 +80,8 @@ public class CurationMember extends Activity {
 		// Later resumes reload only for type 1, such as on return from a friend picker.
 		if(type==1 && is_created){
 			initMember();
-			// initMember nulls curation_member, and the click handler calls its length(), so
-			// clicks stay detached until showList sets them again.
+			// initMember nulls curation_member, and clicks stay detached until showList sets
+			// them again.
 			grid_member.setOnItemClickListener(null);
 			getCurationMember();
 		}
@@ -103,8 +103,9 @@ public class CurationMember extends Activity {
 	         @Override
 	         public void onItemClick(AdapterView<?> parent, View v, int position, long id){
 	        	 
-	        	 // cell 4 is the centre placeholder, not a member
-	        	 if(position==4) return;
+	        	 // cell 4 is the centre placeholder, not a member; no cell opens anything while
+	        	 // curation_member is null, as during the reload after a delete
+	        	 if(position==4 || curation_member == null) return;
 	        	 
 	        	 try {
 					// Cells after the centre map one lower: cell 5 is member 4, and cell 8 is

@@ -72,13 +72,17 @@ public class CurationMemberAdapter extends BaseAdapter {
 			
 		}else {
 			JSONObject new_obj;
+			// A reused cell may come from the centre or an empty cell with its name hidden.
+			holder.g_name.setVisibility(View.VISIBLE);
 	
 			try {
 				if(position < 4){
 					Log.i("in", "in : "+position);
-					// Cells with no member keep only the image. The name is hidden just for type
-					// 0, whose empty cells do not open the friend picker.
+					// Cells with no member get back the layout's image and name. The name is
+					// hidden just for type 0, whose empty cells do not open the friend picker.
 					if(curation_member == null || position >= curation_member.length()) {
+						holder.g_img.setImageResource(R.drawable.btn_plus);
+						holder.g_name.setText("Add a friend");
 						if(type==0) holder.g_name.setVisibility(View.GONE);
 						holder.g_delete.setVisibility(View.GONE);
 						return convertView;
@@ -89,6 +93,8 @@ public class CurationMemberAdapter extends BaseAdapter {
 				}else{
 					position--;
 					if(curation_member == null || position >= curation_member.length()) {
+						holder.g_img.setImageResource(R.drawable.btn_plus);
+						holder.g_name.setText("Add a friend");
 						if(type==0) holder.g_name.setVisibility(View.GONE);
 						holder.g_delete.setVisibility(View.GONE);
 						return convertView;

@@ -146,9 +146,9 @@ public class GroupCuration extends ListActivity {
                     // exist. For example, offset 60 loads again, while offset 47 means the last
                     // page was short and paging stops. count != 0 stops it after an empty page.
                     if (count != 0 && offset%row_cnt == 0) {
-                        // is_scroll blocks a second request while one is running. Only a
-                        // successful load sets it back to true, so after a failed load scrolling
-                        // no longer fetches.
+                        // is_scroll blocks a second request while one is running. Every finished
+                        // load, failed or not, sets it back to true, so after a failed load
+                        // scrolling fetches the page again.
                         if (is_scroll == true) {
                             is_scroll = false;
                             getCurationList();
@@ -174,12 +174,12 @@ public class GroupCuration extends ListActivity {
 	private ProgressDialog progressDialog;
 
     /**
-     * Every state change passed to this callback starts another list load.
+     * Only the change to the opened state starts the list load; other state changes load nothing.
      */
     private Session.StatusCallback callback = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState sessionState, Exception e) {
-			getCurationList();
+			if (sessionState == SessionState.OPENED) getCurationList();
         }
     };
 
@@ -220,6 +220,7 @@ public class GroupCuration extends ListActivity {
         @Override
         protected void onPostExecute(Integer result) {
             pro_bar.setVisibility(View.GONE);
+            is_scroll = true;
             // processing() returns 100 for any exception, the server's "err" value when it is
             // positive, and 0 on success.
             if (result == 100) {
@@ -243,7 +244,6 @@ public class GroupCuration extends ListActivity {
                     }
                     showList();
                     getListView().setSelection(view_row);
-                    is_scroll = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -428,6 +428,11 @@ public class GroupCuration extends ListActivity {
 				task.execute();
 			} catch (JSONException e) {
 			}
+		} else {
+			// Without an open session nothing is posted; the curation is made, so the screen
+			// closes as after a post.
+			progressDialog.cancel();
+			finish();
 		}
 	}
 }

@@ -53,6 +53,8 @@ public class RequestCuration extends ListActivity {
 	String last_date = "0";
 	/** 스크롤가능여부 */
 	Boolean is_scroll;
+	/** 진행중인 목록요청 */
+	NetworkGetCurationList list_task;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,7 @@ public class RequestCuration extends ListActivity {
 					
 					// Reached only at the bottom when the last response had rows and the last page
 					// was full. With offset 47 and row_cnt 30 no further request is made.
-					// is_scroll blocks a second request until a successful response.
+					// is_scroll blocks a second request until the response, failed or not.
 					is_scroll = false;
 					getCurationList();
 				}
@@ -132,7 +134,9 @@ public class RequestCuration extends ListActivity {
 	
 	// 목록얻기
 	private void getCurationList() {
-		new NetworkGetCurationList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetCurationList();
+		list_task.execute();
 	}	
 	
     @Override
@@ -174,6 +178,7 @@ public class RequestCuration extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			
 			// 100 means an exception during the request. Other positive values are server codes,
 			// shown with the network message.
@@ -204,9 +209,6 @@ public class RequestCuration extends ListActivity {
 					
 					showList();					
 					getListView().setSelection(view_row);
-					// Only this path sets is_scroll back to true. After an error or a
-					// JSONException, scrolling loads no more pages.
-					is_scroll = true;
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -3,11 +3,15 @@ package com.calvidex.ima.curation;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.calvidex.ima.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
 
 public class CurationListsTest extends CurationCase {
 
@@ -70,5 +74,41 @@ public class CurationListsTest extends CurationCase {
 		feed.findViewById(R.id.btn_clear).performClick();
 		loaded(feed);
 		assertEquals(30, rows(feed));
+	}
+
+	/** A friend with 31 curations, and the feed open on its first page. */
+	private CurationFeed feedOf31() throws Exception {
+		signIn();
+		JSONObject jisoo = friend("200001", "Jisoo Park");
+		for (int i = 0; i < 31; i++) {
+			curation(jisoo.getString("id"), "Topic " + i, null);
+		}
+		CurationFeed feed = openTab("tab_3");
+		loaded(feed);
+		return feed;
+	}
+
+	@Test
+	public void searchPressedTwiceListsThePageOnce() throws Exception {
+		CurationFeed feed = feedOf31();
+		feed.findViewById(R.id.btn_search).performClick();
+		feed.findViewById(R.id.btn_search).performClick();
+		// Loads run one after another, so this runs once both have been answered.
+		boolean[] answered = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
+		await(() -> answered[0]);
+		loaded(feed);
+		assertEquals(30, rows(feed));
+		assertEquals("Topic 1", text(feed, 29, R.id.txt_curation));
+	}
+
+	@Test
+	public void feedPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		CurationFeed feed = feedOf31();
+		Failure.once("search/search_friend_curation");
+		scrollDown(feed);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		scrollDown(feed);
+		await(() -> rows(feed) == 31);
 	}
 }

@@ -1,12 +1,15 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
 
 public class CurationMemberTest extends CurationCase {
 
@@ -166,5 +171,35 @@ public class CurationMemberTest extends CurationCase {
 				assertTrue(grid.getChildAt(i).getTop() >= grid.getChildAt(j).getBottom());
 			}
 		}
+	}
+
+	@Test
+	public void cellTappedBeforeTheBoardReloadsOpensNothing() throws Exception {
+		ActivityController<CurationMember> board = openBoard();
+		post("curation/add_curation_member", "user_id", me(), "type", "0", "curation_id", curation_id, "friend_id",
+				friend("200001", "Jisoo Park").getString("id"));
+		back(board);
+		row(grid(board), 0).findViewById(R.id.img_delete).performClick();
+		// The reload after the delete fails, so the board holds no members when the cell is tapped.
+		Failure.once("curation/get_curation_member");
+		ok();
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		tap(grid(board), 0);
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void reusedCellsShowTheirOwnCell() throws Exception {
+		ActivityController<CurationMember> board = openBoard();
+		addFacebookMember(me(), curation_id, "200003", "Sora Choi");
+		back(board);
+		// The grid hands a cell made for another position back to the adapter to be reused.
+		Adapter cells = grid(board).getAdapter();
+		View empty = cells.getView(7, row(grid(board), 0), grid(board));
+		assertEquals("Add a friend", text(empty, R.id.txt_name));
+		assertEquals(R.drawable.btn_plus, shadowOf(((ImageView) empty.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
+		View sora = cells.getView(0, row(grid(board), 4), grid(board));
+		assertEquals(View.VISIBLE, sora.findViewById(R.id.txt_name).getVisibility());
+		assertEquals("Sora Choi", text(sora, R.id.txt_name));
 	}
 }
