@@ -54,6 +54,8 @@ public class ImaFriend extends ListActivity {
 	int view_row;
 	FriendAdapter adapter;
 	int type = 0;
+	// The running list request; a new search cancels it so its page is not added to the new list.
+	NetworkGetMemberList list_task;
 
 	Boolean is_scroll;
 
@@ -131,7 +133,9 @@ public class ImaFriend extends ListActivity {
 	}
 
 	private void getMemberList() {
-		new NetworkGetMemberList().execute(new String[0]);
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetMemberList();
+		list_task.execute(new String[0]);
 	}
 
 	/**

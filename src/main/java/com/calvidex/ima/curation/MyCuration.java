@@ -111,10 +111,8 @@ public class MyCuration extends ListActivity {
 					Toast.makeText(getApplicationContext(), temp_string, Toast.LENGTH_SHORT).show();
 				} else {
 					
-					// Paging is reset before either path so the list restarts from its first page.
-					// For type 0 the create response supplies that page.
-					initMember();
-					showList();
+					// The list is kept until a path succeeds: the create response (type 0) or an OK
+					// result from SelectGroup (type 1) restarts it from its first page.
 					
 					// btn_my sets type 0 and btn_request sets type 1. Type 0 creates the curation
 					// here; type 1 passes the name to SelectGroup and waits for its result.
@@ -526,13 +524,14 @@ public class MyCuration extends ListActivity {
 					// 내 정보 저장
 					ImaSingleton.getInstance().my_info = jObject.getJSONObject("user");
 					
+					initMember();
 					// 이전 curation 목록에 새로운 목록을 더하기
 					count = jObject.getInt("cnt");
 					
 					if(count != 0) {
 						JSONArray array = jObject.getJSONArray("ret");
 						
-						// initMember cleared the list before this task started, so this page
+						// initMember cleared the list just above, so this page
 						// becomes page 0.
 						curation_list.add(array);
 						last_date = "" + array.getJSONObject(count-1).getString("date");

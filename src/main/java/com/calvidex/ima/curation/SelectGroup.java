@@ -70,6 +70,10 @@ public class SelectGroup extends ListActivity {
 	int curation_type = 1;
 	String curation_name = "";
 	
+	// The running list request; a new search or clear cancels it so its page is not added to the
+	// new list.
+	AsyncTask<String, String, Integer> list_task;
+	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -166,12 +170,13 @@ public class SelectGroup extends ListActivity {
 	} 
 	
 	/**
-	 * Runs on every session state change, and each call starts a page load.
+	 * Runs on every session state change; only the first one starts a page load, as the later ones
+	 * would start another load with the same cursor and add its page twice.
 	 */
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			getGroupList();
+			if (list_task == null) getGroupList();
 		}
 	};
 	
@@ -194,10 +199,11 @@ public class SelectGroup extends ListActivity {
 	}
 	
 	private void getGroupList() {
+		if (list_task != null) list_task.cancel(true);
 		if(is_search) {
-			new NetworkSearchGroupList().execute();	
+			list_task = new NetworkSearchGroupList().execute();	
 		} else {
-			new NetworkGetGroupList().execute();
+			list_task = new NetworkGetGroupList().execute();
 		}
 	}
 	
@@ -230,7 +236,7 @@ public class SelectGroup extends ListActivity {
 	private void feedGroup(String fb_group_id) {
 		Session session = Session.getActiveSession();
 		
-		if (session.isOpened()) {
+		if (session != null && session.isOpened()) {
 			Bundle postParams = new Bundle();
 			
 			try {
@@ -283,6 +289,12 @@ public class SelectGroup extends ListActivity {
 			} catch (JSONException e) {
 				Log.i("ggg", "feed 4");
 			}
+		} else {
+			// Without an open session nothing is posted; the curation is stored, so the activity
+			// finishes as after a post.
+			progressDialog.cancel();
+			setResult(RESULT_OK, getIntent());
+			finish();
 		}
 	}
 	

@@ -89,6 +89,9 @@ public class SelectMyCuration extends ListActivity {
 	
 	private ProgressDialog dialog;
 	
+	/** The list request started last; null until the first load. */
+	NetworkGetCurationList list_task;
+	
 	@Override 
     protected void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState); 
@@ -208,7 +211,8 @@ public class SelectMyCuration extends ListActivity {
 	}
 	
 	private void getCurationList() {
-		new NetworkGetCurationList().execute();
+		list_task = new NetworkGetCurationList();
+		list_task.execute();
 	}
 	
 	private class NetworkGetCurationList extends AsyncTask<String, String, Integer> {
@@ -529,13 +533,13 @@ public class SelectMyCuration extends ListActivity {
 	
 	/**
 	 * Posts a message about the addition to the user's own Facebook feed. It is in Korean when the
-	 * stored locale is ko_KR (any case) and in English otherwise. Nothing happens if the active
-	 * session is not open.
+	 * stored locale is ko_KR (any case) and in English otherwise. Without an open active session
+	 * nothing is posted, and the screen closes as after a post.
 	 */
 	private void feedUser() {
 		final Session session = Session.getActiveSession();
 		
-	    if (session.isOpened()) {
+	    if (session != null && session.isOpened()) {
 	        Bundle postParams = new Bundle();
 	        
 	        try {
@@ -578,15 +582,19 @@ public class SelectMyCuration extends ListActivity {
 			} catch (JSONException e) {
 				dialog.cancel();
 			}
-	    } 
+	    } else {
+	    	dialog.cancel();
+	    	finish();
+	    }
 	}
 	
 	/**
-	 * Runs on every session state change, and loads the list each time.
+	 * Runs on every session state change; only the first one loads the list, as the later ones
+	 * would start another load with the same cursor and add its page twice.
 	 */
 	private StatusCallback callback = new StatusCallback() {
 		public void call(Session session, SessionState state, Exception exception) {
-			getCurationList();
+			if (list_task == null) getCurationList();
 		}
 	};
 }

@@ -28,11 +28,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Ways through the curation screens, and setup data posted as the app posts it. */
 abstract class CurationCase extends ImaTestCase {
@@ -183,5 +185,15 @@ abstract class CurationCase extends ImaTestCase {
 
 	static void assertStarted(Class<?> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	/** Leaves an active Facebook session that is not open, as a login that never finished does. */
+	static void unopenedSession() {
+		ReflectionHelpers.setStaticField(Session.class, "activeSession", new Session());
+	}
+
+	@After
+	public void forgetSession() {
+		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
 	}
 }

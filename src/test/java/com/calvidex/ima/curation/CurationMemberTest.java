@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 
@@ -12,9 +13,12 @@ import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
 import com.calvidex.ima.user.UserProfile;
 
+import java.util.concurrent.FutureTask;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +117,24 @@ public class CurationMemberTest extends CurationCase {
 		friends.finish();
 		back(board);
 		assertEquals("Jisoo Park", text(row(grid(board), 0), R.id.txt_name));
+	}
+
+	@Test
+	public void searchTappedTwiceListsFriendsOnce() throws Exception {
+		signIn();
+		friend("200001", "Jisoo Park");
+		friend("200002", "Hyun Lee");
+		ImaFriend friends = launch(new Intent(RuntimeEnvironment.getApplication(), ImaFriend.class)
+				.putExtra("curation_id", curation(me(), "Designers", null)));
+		loaded(friends);
+		friends.findViewById(R.id.btn_search).performClick();
+		friends.findViewById(R.id.btn_search).performClick();
+		// Waits until every started list task has finished and delivered its page.
+		FutureTask<Object> drained = new FutureTask<Object>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get();
+		loaded(friends);
+		assertEquals(2, rows(friends));
 	}
 
 	@Test

@@ -1,16 +1,20 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.calvidex.ima.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -53,13 +57,18 @@ public class MyCurationTest extends CurationCase {
 	}
 
 	@Test
-	public void failedCreateDoesNotCrash() throws Exception {
+	public void failedCreateKeepsTheList() throws Exception {
 		signIn();
 		for (int i = 0; i < 30; i++) {
 			curation(me(), "Topic " + i, null);
 		}
 		MyCuration mine = openTab("tab_2");
 		loaded(mine);
+		// The group picker is left without OK.
+		mine.findViewById(R.id.btn_request).performClick();
+		save(mine, "Who designs?");
+		shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(30, rows(mine));
 		// The stand-in forgets the user, so set_curation answers err 2.
 		BackendServer.reset();
 		mine.findViewById(R.id.btn_my).performClick();
@@ -67,7 +76,9 @@ public class MyCurationTest extends CurationCase {
 		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.layout_add).getVisibility());
 		scrollDown(mine);
-		assertEquals(0, rows(mine));
+		assertEquals("Topic 0", text(mine, 29, R.id.txt_name));
+		tap(mine, 29);
+		assertStarted(CurationMember.class, nextStarted());
 	}
 
 	@Test
@@ -101,5 +112,18 @@ public class MyCurationTest extends CurationCase {
 		assertEquals(View.GONE, mine.findViewById(R.id.layout_add).getVisibility());
 		assertEquals(1, post("curation/get_group_curation", "user_id", me(), "group_info_id", club.getString("id"),
 				"last_date", "0", "row_cnt", "30").getInt("cnt"));
+	}
+
+	@Test
+	public void groupPickedWithoutAnOpenSessionStillCloses() throws Exception {
+		signIn();
+		facebookGroup();
+		SelectGroup select = launch(new Intent(RuntimeEnvironment.getApplication(), SelectGroup.class).putExtra("curation_name", "Who designs?"));
+		loaded(select);
+		unopenedSession();
+		tap(select, 0);
+		await(select::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvidex.ima.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import com.calvidex.ima.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SelectMyCurationTest extends CurationCase {
@@ -94,5 +96,17 @@ public class SelectMyCurationTest extends CurationCase {
 		signIn();
 		assertNameChecked(forUser(friend("200001", "Jisoo Park").getString("id")));
 		assertEquals(0, post("curation/get_curation_list", "user_id", me(), "last_date", "0", "row_cnt", "30").getInt("cnt"));
+	}
+
+	@Test
+	public void facebookFriendAddedWithoutAnOpenSessionStillCloses() throws Exception {
+		signIn();
+		String designers = curation(me(), "Designers", null);
+		SelectMyCuration screen = forFacebookFriend(2);
+		unopenedSession();
+		tap(screen, 0);
+		await(screen::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("200003", members(designers).getJSONArray("ret").getJSONObject(0).getString("relation_key"));
 	}
 }
