@@ -433,6 +433,8 @@ public class Schedule extends ListActivity {
 			edit_title.setText(item.getString("title"));
 			if(!item.isNull("content")){
 				edit_content.setText(item.getString("content"));
+			}else{
+				edit_content.setText("");
 			}
 			
 			btn_date.setText(sdf1.format(cal.getTime()));
@@ -469,6 +471,8 @@ public class Schedule extends ListActivity {
 			edit_title.setText(item.getString("title"));
 			if(!item.isNull("content")){
 				edit_content.setText(item.getString("content"));
+			}else{
+				edit_content.setText("");
 			}
 			
 			btn_date.setText(sdf1.format(cal.getTime()));
@@ -494,10 +498,11 @@ public class Schedule extends ListActivity {
 		
 		/**
 		 * Here 100 shows "Data error." and any other positive code shows err_msg. is_scroll is set
-		 * back to true only on a successful parse.
+		 * back to true on every outcome, so scrolling asks again after a failed page.
 		 */
 		protected void onPostExecute(Integer result){
 			pro_bar.setVisibility(View.GONE);
+			is_scroll=true;
 			
 			if(result==100){
 				Toast toast=Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);toast.show();
@@ -526,8 +531,6 @@ public class Schedule extends ListActivity {
 					// restored to keep the scroll position.
 					showList();
 					getListView().setSelection(view_row);
-					
-					is_scroll=true;
 					
 					// Any response with zero rows opens the add form, including an empty later
 					// page.

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -24,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
+import backend.Rows;
 
 public class ScheduleTest extends MemoCase {
 
@@ -138,5 +142,55 @@ public class ScheduleTest extends MemoCase {
 		JSONObject call = stored(hana, "M").getJSONObject(0);
 		assertEquals("Call", call.getString("title"));
 		assertTrue(Math.abs(call.getLong("todo_date") - before) < 60000);
+	}
+
+	@Test
+	public void memoWithoutContentEmptiesTheForm() throws Exception {
+		String me = signIn().getString("id");
+		long now = System.currentTimeMillis();
+		post("memo/set_memo", "user_id", me, "friend_id", "200001", "friend_type", "F", "img_url", "", "memo_id", "",
+				"friend_name", "Jisoo Park", "title", "Dinner", "content", "Gangnam", "todo_date", "" + (now + 24 * HOUR));
+		memo("200001", "F", "Jisoo Park", "", "Call", now + 48 * HOUR);
+		Rows.memoWithoutContent("Call");
+		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
+				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
+		await(() -> schedule.getListAdapter().getCount() == 2);
+		EditText content = (EditText) schedule.findViewById(R.id.edit_content);
+
+		// The update button, then a tap on the row: the memo with no content empties the field.
+		row(schedule, 0).findViewById(R.id.btn_update).performClick();
+		row(schedule, 1).findViewById(R.id.btn_update).performClick();
+		assertEquals("", content.getText().toString());
+		ListView list = schedule.getListView();
+		list.performItemClick(row(schedule, 0), 0, 0);
+		list.performItemClick(row(schedule, 1), 1, 1);
+		assertEquals("", content.getText().toString());
+		schedule.findViewById(R.id.btn_save).performClick();
+		await(() -> schedule.findViewById(R.id.layout_add).getVisibility() == View.GONE);
+		assertEquals("", stored("200001", "F").getJSONObject(1).getString("content"));
+	}
+
+	@Test
+	public void nextPageAfterAFailedOne() throws Exception {
+		signIn();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 31; i++) {
+			memo("200001", "F", "Jisoo Park", "", "Tennis " + i, now + i * HOUR);
+		}
+		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
+				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
+		await(() -> schedule.getListAdapter().getCount() == 30);
+
+		// The next page fails once; scrolled to the end again, the list asks again and gets it.
+		Failure.once("memo/get_memo_list_by_user");
+		ListView list = schedule.getListView();
+		list.setSelection(29);
+		list.layout(0, 0, 480, 800);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
+				&& schedule.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		list.setSelection(29);
+		list.layout(0, 0, 480, 800);
+		await(() -> schedule.getListAdapter().getCount() == 31);
+		assertEquals("Tennis 31", text(row(schedule, 30), R.id.txt_title));
 	}
 }
