@@ -124,7 +124,7 @@ public class GroupInform extends ListActivity {
 		        // previous fetch returned rows, and offset is a multiple of row_cnt. For example,
 		        // 60 after two full pages of 30 allows a load, while 45 means a short page ended
 		        // the list. is_scroll is cleared before the request so repeated onScroll calls do
-		        // not start a second one. A successful load sets it again.
+		        // not start a second one. Every finished load, failed or not, sets it again.
 		        if (firstVisibleItem + visibleItemCount == totalItemCount &&
 		        		count != 0 && offset % row_cnt == 0 && is_scroll) {
 		        	is_scroll = false;
@@ -197,9 +197,11 @@ public class GroupInform extends ListActivity {
 			// on save. Cancel and a successful save set it back to empty.
 			memo_id = item.getString("_id");
 			edit_title.setText(item.getString("title"));
-			// When content is JSON null, the content field keeps whatever text it had before.
+			// When content is JSON null, the content field is emptied.
 			if (!item.isNull("content")) {
 				edit_content.setText(item.getString("content"));
+			} else {
+				edit_content.setText("");
 			}
 		} catch (Exception e) {
 
@@ -291,6 +293,7 @@ public class GroupInform extends ListActivity {
     	@Override
     	protected void onPostExecute(Integer result) {
     		pro_bar.setVisibility(View.GONE);
+    		is_scroll = true;
         	// 100 is tested before the general positive case because 100 is also greater than 0.
         	if (result == 100) { // data error
         		Toast t = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
@@ -314,7 +317,6 @@ public class GroupInform extends ListActivity {
         			// showList replaced the adapter, so the scroll position saved in onScroll is
         			// restored here.
         			getListView().setSelection(view_row);
-        			is_scroll = true;
         			// Whenever a fetch returns no rows, non-admins lose both the button and the
         			// form. Admins get the add form opened directly.
         			if (count == 0) {

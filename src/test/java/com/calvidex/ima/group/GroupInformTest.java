@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -17,6 +18,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
 
 public class GroupInformTest extends GroupTestCase {
 
@@ -93,5 +96,30 @@ public class GroupInformTest extends GroupTestCase {
 		assertEquals(View.GONE, notices.findViewById(R.id.btn_add).getVisibility());
 		assertEquals(View.GONE, notices.findViewById(R.id.layout_add).getVisibility());
 		assertEquals(View.GONE, row(notices, 0).findViewById(R.id.btn_delete).getVisibility());
+	}
+
+	@Test
+	public void nextPageAfterAFailedOne() throws Exception {
+		String me = signIn().getString("id");
+		makeGroup(me, "Book Club", "");
+		String group_info_id = post("group/get_group_list", "user_id", me, "last_date", "0", "row_cnt", "30")
+				.getJSONArray("ret").getJSONObject(0).getString("id");
+		for (int i = 1; i <= 31; i++) {
+			post("memo/set_group_inform", "user_id", me, "inform_id", "", "group_info_id", group_info_id, "title",
+					"Notice " + i, "content", "");
+		}
+		final GroupInform notices = openNotices(30);
+
+		// The next page fails once; scrolled to the end again, the list asks again and gets it.
+		Failure.once("memo/get_group_inform_list");
+		ListView list = notices.getListView();
+		list.setSelection(29);
+		list.layout(0, 0, 480, 800);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
+				&& notices.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		list.setSelection(29);
+		list.layout(0, 0, 480, 800);
+		await(() -> notices.getListAdapter().getCount() == 31);
+		assertEquals("Notice 1", text(notices.getListAdapter().getView(30, null, list), R.id.txt_title));
 	}
 }
