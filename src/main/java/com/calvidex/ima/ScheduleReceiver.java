@@ -43,6 +43,8 @@ public class ScheduleReceiver extends BroadcastReceiver {
 	
 	long current_date;
 	String last_date = "0";
+	// Holds the boot broadcast open until the chained list requests end.
+	PendingResult pending;
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
@@ -61,6 +63,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 			
 			Date d = new Date();
 			current_date = d.getTime();
+			pending = goAsync();
 			new NetworkGetMemoList().execute("");
 		}
 
@@ -164,9 +167,12 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Integer err) {
 			// 100 is the local code for any exception, and positive values are the server's err.
-			// Both end the chain without resetting offset, count or last_date.
+			// Both end the chain without resetting offset, count or last_date. Every end of the
+			// chain finishes the boot broadcast.
 			if(err == 100){
+				pending.finish();
 			}else if(err > 0){
+				pending.finish();
 			}else if (err == 0){
 				// Another page is requested only when this one returned rows and every page so far
 				// was full. With row_cnt 30, an offset of 60 fetches again and an offset of 42
@@ -177,6 +183,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 					count = 0;
 					offset = 0;
 					last_date = "0";
+					pending.finish();
 				}
 				
 			}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -55,5 +56,26 @@ public class ScheduleReceiverTest extends MemoCase {
 		// Its tap opens the app.
 		note.contentIntent.send();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void bootBroadcastLastsUntilTheAlarmsAreSet() throws Exception {
+		signIn();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 31; i++) {
+			memo("200002", "F", "Hyun Lee", "", "Tennis " + i, now + i * HOUR);
+		}
+
+		// Boot is an ordered broadcast; once the receiver is done with it, Android may end the app,
+		// so by then every alarm must be set again.
+		final int[] set = { -1 };
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), null,
+				new BroadcastReceiver() {
+					public void onReceive(Context context, Intent intent) {
+						set[0] = alarms().size();
+					}
+				}, null, 0, null, null);
+		await(() -> set[0] >= 0);
+		assertEquals(31, set[0]);
 	}
 }
