@@ -295,10 +295,12 @@ public class ScheduleList extends ListActivity{
 			friend_name = item.getString("friend_name");
 			friend_type = item.getString("friend_type");
 			edit_title.setText(item.getString("title"));
-			// A JSON null would come back from getString as the text "null", so it is not copied
-			// into the field.
+			// A JSON null would come back from getString as the text "null", so the field is
+			// emptied instead.
 			if(!item.isNull("content"))
 				edit_content.setText(item.getString("content"));
+			else
+				edit_content.setText("");
 			btn_date.setText(sdf1.format(cal.getTime()));
 			btn_time.setText(sdf2.format(cal.getTime()));
 			
@@ -519,6 +521,7 @@ public class ScheduleList extends ListActivity{
  		@Override
  		protected void onPostExecute(Integer err) {
          	pro_bar.setVisibility(View.GONE);
+         	is_scroll = true;
          	// Here the mapping differs from the save and delete tasks. 100 is a data error and any
          	// other positive code is shown as a network error.
          	if(err==100){
@@ -545,10 +548,6 @@ public class ScheduleList extends ListActivity{
  					// A new adapter resets the list to the top, so the first row seen before the
  					// load is restored.
  					getListView().setSelection(view_row);
- 					
- 					// is_scroll is set back to true only on this success path. After a failed
- 					// fetch, scrolling asks for nothing more until initMember runs again.
- 					is_scroll = true;
  				} catch (JSONException e) {
  					e.printStackTrace();
  				}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calvidex.ima.MainActivity;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
+import backend.Rows;
 
 public class ScheduleListTest extends MemoCase {
 
@@ -117,5 +121,40 @@ public class ScheduleListTest extends MemoCase {
 		rows.performItemClick(row(list, 3), 3, 3);
 		assertEquals("아이폰에 저장된 주소록이라 볼 수 없습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(nextStarted() == null);
+	}
+
+	@Test
+	public void memoWithoutContentEmptiesTheForm() throws Exception {
+		String me = signIn().getString("id");
+		long now = System.currentTimeMillis();
+		post("memo/set_memo", "user_id", me, "friend_id", "200001", "friend_type", "F", "img_url", "", "memo_id", "",
+				"friend_name", "Jisoo Park", "title", "Dinner", "content", "Gangnam", "todo_date", "" + (now + HOUR));
+		memo("200002", "F", "Hyun Lee", "", "Call", now + 2 * HOUR);
+		Rows.memoWithoutContent("Call");
+		ScheduleList list = openTab(2);
+		row(list, 0).findViewById(R.id.btn_update).performClick();
+		row(list, 1).findViewById(R.id.btn_update).performClick();
+		assertEquals("", ((EditText) list.findViewById(R.id.edit_content)).getText().toString());
+	}
+
+	@Test
+	public void nextPageAfterAFailedOne() throws Exception {
+		signIn();
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 31; i++) {
+			memo("200001", "F", "Jisoo Park", "", "Tennis " + i, now + i * HOUR);
+		}
+		final ScheduleList list = openTab(30);
+
+		// The next page fails once; scrolled to the end again, the list asks again and gets it.
+		Failure.once("memo/get_memo_list");
+		ListView rows = list.getListView();
+		rows.setSelection(29);
+		rows.layout(0, 0, 480, 800);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
+				&& list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		rows.setSelection(29);
+		rows.layout(0, 0, 480, 800);
+		await(() -> list.getListAdapter().getCount() == 31);
 	}
 }
