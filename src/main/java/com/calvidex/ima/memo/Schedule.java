@@ -308,11 +308,8 @@ public class Schedule extends ListActivity {
 						String memo_id=item.getString("_id");
 						int reg_key=item.getInt("reg_key");
 						
-						// The alarm is cancelled before the server delete runs, so it stays
-						// cancelled even if the delete fails.
-						releaseAlarm(reg_key);
-						
-						new NetworkDeleteMemo().execute(memo_id);
+						// The alarm is cancelled only once the server has deleted the memo.
+						new NetworkDeleteMemo().execute(memo_id, ""+reg_key);
 					} catch (Exception e) {
 					}
 
@@ -331,10 +328,12 @@ public class Schedule extends ListActivity {
 		 * edited.
 		 */
 		private String memo_id;
+		private String reg_key;
 
 		@Override
 		protected Integer doInBackground(String... params) {
 			memo_id=params[0];
+			reg_key=params[1];
 			return processing();
 		}
 		
@@ -345,6 +344,7 @@ public class Schedule extends ListActivity {
 		protected void onPostExecute(Integer result){
 			dialog.cancel();
 			if(result==0){
+				releaseAlarm(Integer.parseInt(reg_key));
 				btn_add.setVisibility(View.VISIBLE);
 				layout_add.setVisibility(View.GONE);
 				

@@ -258,15 +258,13 @@ public class ScheduleList extends ListActivity{
 	    		final int index = delete_memo_position % row_cnt;
 	    		
 	    		// Any lookup or JSON failure ends here silently, and no delete request is sent.
-	    		// The alarm is cancelled before the request, whatever its result.
+	    		// The alarm is cancelled only once the server has deleted the memo.
 	    		try {
 	    			JSONObject item = memo_list.get(page_num).getJSONObject(index);
 	    			String memo_id = item.getString("_id");
 	    			int reg_key = item.getInt("reg_key");
-	    			
-	    			releaseAlarm(reg_key);
 
-	    			new NetworkDeleteMemo().execute(memo_id);
+	    			new NetworkDeleteMemo().execute(memo_id, ""+reg_key);
 	    		} catch (Exception e) {}
             }   
         })
@@ -598,6 +596,8 @@ public class ScheduleList extends ListActivity{
 		 * untouched.
 		 */
 		private String memo_id;
+		// The memo's alarm, cancelled once the delete succeeds; null when none was given.
+		private String reg_key;
  		
  		@Override
  		protected void onPreExecute() {
@@ -607,6 +607,7 @@ public class ScheduleList extends ListActivity{
  		@Override
  		protected Integer doInBackground(String... param) {
  			memo_id = param[0];
+ 			if(param.length > 1) reg_key = param[1];
  			
  			return processing();
  		}
@@ -615,6 +616,7 @@ public class ScheduleList extends ListActivity{
  		protected void onPostExecute(Integer err) {
          	dialog.cancel();
  			if(err==0){
+ 				if(reg_key != null) releaseAlarm(Integer.parseInt(reg_key));
  				layout_add.setVisibility(View.GONE);
          		
          		initMember();
