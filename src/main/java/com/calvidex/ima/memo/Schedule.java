@@ -308,11 +308,8 @@ public class Schedule extends ListActivity {
 						String memo_id=item.getString("_id");
 						int reg_key=item.getInt("reg_key");
 						
-						// The alarm is cancelled before the server delete runs, so it stays
-						// cancelled even if the delete fails.
-						releaseAlarm(reg_key);
-						
-						new NetworkDeleteMemo().execute(memo_id);
+						// The alarm is cancelled only once the server has deleted the memo.
+						new NetworkDeleteMemo().execute(memo_id, ""+reg_key);
 					} catch (Exception e) {
 					}
 
@@ -331,10 +328,12 @@ public class Schedule extends ListActivity {
 		 * edited.
 		 */
 		private String memo_id;
+		private String reg_key;
 
 		@Override
 		protected Integer doInBackground(String... params) {
 			memo_id=params[0];
+			reg_key=params[1];
 			return processing();
 		}
 		
@@ -345,6 +344,7 @@ public class Schedule extends ListActivity {
 		protected void onPostExecute(Integer result){
 			dialog.cancel();
 			if(result==0){
+				releaseAlarm(Integer.parseInt(reg_key));
 				btn_add.setVisibility(View.VISIBLE);
 				layout_add.setVisibility(View.GONE);
 				
@@ -433,6 +433,8 @@ public class Schedule extends ListActivity {
 			edit_title.setText(item.getString("title"));
 			if(!item.isNull("content")){
 				edit_content.setText(item.getString("content"));
+			}else{
+				edit_content.setText("");
 			}
 			
 			btn_date.setText(sdf1.format(cal.getTime()));
@@ -469,6 +471,8 @@ public class Schedule extends ListActivity {
 			edit_title.setText(item.getString("title"));
 			if(!item.isNull("content")){
 				edit_content.setText(item.getString("content"));
+			}else{
+				edit_content.setText("");
 			}
 			
 			btn_date.setText(sdf1.format(cal.getTime()));
@@ -494,10 +498,11 @@ public class Schedule extends ListActivity {
 		
 		/**
 		 * Here 100 shows "Data error." and any other positive code shows err_msg. is_scroll is set
-		 * back to true only on a successful parse.
+		 * back to true on every outcome, so scrolling asks again after a failed page.
 		 */
 		protected void onPostExecute(Integer result){
 			pro_bar.setVisibility(View.GONE);
+			is_scroll=true;
 			
 			if(result==100){
 				Toast toast=Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);toast.show();
@@ -526,8 +531,6 @@ public class Schedule extends ListActivity {
 					// restored to keep the scroll position.
 					showList();
 					getListView().setSelection(view_row);
-					
-					is_scroll=true;
 					
 					// Any response with zero rows opens the add form, including an empty later
 					// page.

@@ -258,15 +258,13 @@ public class ScheduleList extends ListActivity{
 	    		final int index = delete_memo_position % row_cnt;
 	    		
 	    		// Any lookup or JSON failure ends here silently, and no delete request is sent.
-	    		// The alarm is cancelled before the request, whatever its result.
+	    		// The alarm is cancelled only once the server has deleted the memo.
 	    		try {
 	    			JSONObject item = memo_list.get(page_num).getJSONObject(index);
 	    			String memo_id = item.getString("_id");
 	    			int reg_key = item.getInt("reg_key");
-	    			
-	    			releaseAlarm(reg_key);
 
-	    			new NetworkDeleteMemo().execute(memo_id);
+	    			new NetworkDeleteMemo().execute(memo_id, ""+reg_key);
 	    		} catch (Exception e) {}
             }   
         })
@@ -295,10 +293,12 @@ public class ScheduleList extends ListActivity{
 			friend_name = item.getString("friend_name");
 			friend_type = item.getString("friend_type");
 			edit_title.setText(item.getString("title"));
-			// A JSON null would come back from getString as the text "null", so it is not copied
-			// into the field.
+			// A JSON null would come back from getString as the text "null", so the field is
+			// emptied instead.
 			if(!item.isNull("content"))
 				edit_content.setText(item.getString("content"));
+			else
+				edit_content.setText("");
 			btn_date.setText(sdf1.format(cal.getTime()));
 			btn_time.setText(sdf2.format(cal.getTime()));
 			
@@ -519,6 +519,7 @@ public class ScheduleList extends ListActivity{
  		@Override
  		protected void onPostExecute(Integer err) {
          	pro_bar.setVisibility(View.GONE);
+         	is_scroll = true;
          	// Here the mapping differs from the save and delete tasks. 100 is a data error and any
          	// other positive code is shown as a network error.
          	if(err==100){
@@ -545,10 +546,6 @@ public class ScheduleList extends ListActivity{
  					// A new adapter resets the list to the top, so the first row seen before the
  					// load is restored.
  					getListView().setSelection(view_row);
- 					
- 					// is_scroll is set back to true only on this success path. After a failed
- 					// fetch, scrolling asks for nothing more until initMember runs again.
- 					is_scroll = true;
  				} catch (JSONException e) {
  					e.printStackTrace();
  				}
@@ -599,6 +596,8 @@ public class ScheduleList extends ListActivity{
 		 * untouched.
 		 */
 		private String memo_id;
+		// The memo's alarm, cancelled once the delete succeeds; null when none was given.
+		private String reg_key;
  		
  		@Override
  		protected void onPreExecute() {
@@ -608,6 +607,7 @@ public class ScheduleList extends ListActivity{
  		@Override
  		protected Integer doInBackground(String... param) {
  			memo_id = param[0];
+ 			if(param.length > 1) reg_key = param[1];
  			
  			return processing();
  		}
@@ -616,6 +616,7 @@ public class ScheduleList extends ListActivity{
  		protected void onPostExecute(Integer err) {
          	dialog.cancel();
  			if(err==0){
+ 				if(reg_key != null) releaseAlarm(Integer.parseInt(reg_key));
  				layout_add.setVisibility(View.GONE);
          		
          		initMember();
