@@ -50,6 +50,7 @@ public class SearchAllCuration extends ListActivity {
 	Boolean is_scroll;
 	int view_row;
 	String search = "";
+	NetworkSearchCurationList list_task;
 	
 	EditText edit_search;
 	
@@ -92,9 +93,8 @@ public class SearchAllCuration extends ListActivity {
 				view_row = firstVisibleItem;
 				// load the next page once the last row is shown and the previous page was full
 				if((firstVisibleItem + visibleItemCount) == totalItemCount && count != 0 && (offset % row_cnt) == 0 && is_scroll){
-					// Stops further scroll events from sending the same offset twice. Only a
-					// successful response sets it back to true, so after an error scrolling loads
-					// nothing more until the next search.
+					// Stops further scroll events from sending the same offset twice. Every
+					// response sets it back to true, so after an error scrolling retries the page.
 					is_scroll = false;
 					getCurationList();
 				}
@@ -121,7 +121,9 @@ public class SearchAllCuration extends ListActivity {
 	}
 
 	private void getCurationList(){
-		new NetworkSearchCurationList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkSearchCurationList();
+		list_task.execute();
 	}
 
 	@Override
@@ -207,6 +209,7 @@ public class SearchAllCuration extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 
 			// Tested before result > 0, since 100 is positive too.
 			if(result == 100){
@@ -230,7 +233,6 @@ public class SearchAllCuration extends ListActivity {
 					}
 					showList();
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -50,6 +50,7 @@ public class SearchGroupMember extends ListActivity {
 	Boolean is_scroll;
 	int view_row;
 	String search = "";
+	NetworkGetMemberList list_task;
 	String group_info_id = "";
 	String group_name = "";
 	
@@ -92,7 +93,7 @@ public class SearchGroupMember extends ListActivity {
 				// load the next page once the last row is shown and the previous page was full
 				if((firstVisibleItem + visibleItemCount) == totalItemCount && count != 0 && (offset % row_cnt) == 0 && is_scroll){
 					// Set before the request starts, so scroll events during the load are ignored.
-					// It returns to true only in the success branch of onPostExecute.
+					// It returns to true when onPostExecute runs, whatever the result.
 					is_scroll = false;
 					getMemberList();
 				}
@@ -119,7 +120,9 @@ public class SearchGroupMember extends ListActivity {
 	}
 	
 	private void getMemberList(){
-		new NetworkGetMemberList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetMemberList();
+		list_task.execute();
 	}
 
 	@Override
@@ -200,6 +203,7 @@ public class SearchGroupMember extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 
 			if(result == 100){
 				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
@@ -224,7 +228,6 @@ public class SearchGroupMember extends ListActivity {
 					// shows an empty list.
 					showList();
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -49,6 +49,7 @@ public class SearchMyFriend extends ListActivity {
 	Boolean is_scroll;
 	int view_row;
 	String search = "";
+	NetworkGetMemberList list_task;
 
 	EditText edit_search;
 	
@@ -80,8 +81,8 @@ public class SearchMyFriend extends ListActivity {
 				view_row = firstVisibleItem;
 				// load the next page once the last row is shown and the previous page was full
 				if((firstVisibleItem + visibleItemCount) == totalItemCount && count != 0 && (offset % row_cnt) == 0 && is_scroll){
-					// While a load is pending, scrolling cannot start another. Only a successful
-					// response sets this back to true.
+					// While a load is pending, scrolling cannot start another. Every response sets
+					// this back to true.
 					is_scroll = false;
 					getMemberList();
 				}
@@ -108,7 +109,9 @@ public class SearchMyFriend extends ListActivity {
 	}
 	
 	private void getMemberList(){
-		new NetworkGetMemberList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetMemberList();
+		list_task.execute();
 	}
 
 	@Override
@@ -187,6 +190,7 @@ public class SearchMyFriend extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 
 			if(result == 100){
 				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
@@ -209,7 +213,6 @@ public class SearchMyFriend extends ListActivity {
 					}
 					showList();
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

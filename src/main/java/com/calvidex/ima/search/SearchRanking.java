@@ -56,10 +56,11 @@ public class SearchRanking extends ListActivity {
 	int count = 0;
 	/**
 	 * Lets only one page request run at a time. It is cleared before a scroll fetch and set again
-	 * only when a response parses successfully.
+	 * when any response arrives.
 	 */
 	Boolean is_scroll;
 	int view_row;
+	NetworkGetMemberList list_task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +113,9 @@ public class SearchRanking extends ListActivity {
         setListAdapter(adapter);
 	}
     private void getMemberList() {
-        NetworkGetMemberList task = new NetworkGetMemberList();
-        task.execute();
+        if (list_task != null) list_task.cancel(true);
+        list_task = new NetworkGetMemberList();
+        list_task.execute();
     }
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
@@ -142,6 +144,7 @@ public class SearchRanking extends ListActivity {
         @Override
         protected void onPostExecute(Integer result) {
             pro_bar.setVisibility(View.GONE);
+            is_scroll = true;
             if (result == 100) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
                 toast.show();
@@ -163,9 +166,6 @@ public class SearchRanking extends ListActivity {
         	        // Replacing the adapter resets the scroll position, so the first visible row
         	        // recorded in onScroll is restored.
         	        getListView().setSelection(view_row);
-        	        // Scroll loading is turned back on only here. After an error no more pages
-        	        // load until a new search resets the state.
-        	        is_scroll = true;
         		} catch (JSONException e) {e.printStackTrace();}
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
 
 public class SearchTest extends ImaTestCase {
 
@@ -217,5 +220,77 @@ public class SearchTest extends ImaTestCase {
 
 		assertEquals(0, search(members, "Hana"));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits until the tasks started so far have posted their results: the serial executor runs this one last. */
+	private static void settle() {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) { return null; }
+			protected void onPostExecute(Void none) { done[0] = true; }
+		}.execute();
+		await(() -> done[0]);
+	}
+
+	/**
+	 * Taps search twice at once: the first page shows once. Then the next page fails once at the
+	 * list end, and scrolling there again loads it.
+	 */
+	private static void searchTwiceThenPageAfterFailure(ListActivity screen, String path, int rows) {
+		screen.findViewById(R.id.btn_search).performClick();
+		screen.findViewById(R.id.btn_search).performClick();
+		settle();
+		assertEquals(30, screen.getListAdapter().getCount());
+		Failure.once(path);
+		ListView list = screen.getListView();
+		list.setSelection(29);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		list.setSelection(29);
+		await(() -> list.getAdapter().getCount() == rows);
+	}
+
+	@Test
+	public void rankingShowsASearchOnceAndPagesOnAfterAFailure() throws Exception {
+		signIn();
+		for (int i = 0; i < 31; i++) {
+			registerUser("3000" + i, "User " + i, "tag" + i);
+		}
+		searchTwiceThenPageAfterFailure(openTab("tab_2"), "search/search_all_user", 32);
+	}
+
+	@Test
+	public void myFriendsShowASearchOnceAndPageOnAfterAFailure() throws Exception {
+		String me = signIn().getString("id");
+		for (int i = 0; i < 31; i++) {
+			befriend(me, registerUser("3000" + i, "User " + i, "tag" + i).getString("id"));
+		}
+		searchTwiceThenPageAfterFailure(openTab("tab_3"), "search/search_my_friend", 31);
+	}
+
+	@Test
+	public void allCurationsShowASearchOnceAndPageOnAfterAFailure() throws Exception {
+		String me = signIn().getString("id");
+		for (int i = 0; i < 31; i++) {
+			post("curation/set_curation", "user_id", me, "type", "0", "name", "List " + i, "is_private", "0",
+					"row_cnt", "30", "curation_id", "");
+		}
+		searchTwiceThenPageAfterFailure(openTab("tab_4"), "search/search_all_curation", 31);
+	}
+
+	@Test
+	public void groupMembersShowASearchOnceAndPageOnAfterAFailure() throws Exception {
+		String me = signIn().getString("id");
+		post("networking/make_ima_group", "user_id", me, "group_name", "Hiking club", "passwd", "", "offset", "0",
+				"row_cnt", "30");
+		String group = null;
+		for (int i = 0; i < 30; i++) {
+			group = post("networking/join_ima_group", "user_id", registerUser("3000" + i, "User " + i, "tag" + i)
+					.getString("id"), "group_name", "Hiking club", "passwd", "", "offset", "0", "row_cnt", "30")
+					.getJSONObject("ret").getString("group_info_id");
+		}
+		Bundle data = new Bundle();
+		data.putString("group_info_id", group);
+		searchTwiceThenPageAfterFailure(loaded(launch(new Intent(RuntimeEnvironment.getApplication(),
+				SearchGroupMember.class).putExtras(data))), "search/search_group_member", 31);
 	}
 }
