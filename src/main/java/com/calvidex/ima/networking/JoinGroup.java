@@ -63,6 +63,8 @@ public class JoinGroup extends ListActivity {
 	 */
 	Boolean is_scroll;
 	String group_name;
+	/** The name the listed groups were searched by; a tapped row's name does not change it. */
+	String search;
 	String passwd;
 	EditText edit_name;
 	EditText edit_passwd;
@@ -93,6 +95,7 @@ public class JoinGroup extends ListActivity {
 				// list starts empty.
 				initMember();
 				showList();
+				search = group_name;
 
 				// The join request also works as a search: result 35 returns matching groups
 				// instead of joining.
@@ -193,6 +196,7 @@ public class JoinGroup extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			// 100 is the local code for any network or parse failure. Other positive values are
 			// error codes from the server.
 			if (result == 100) {
@@ -220,9 +224,6 @@ public class JoinGroup extends ListActivity {
 					// Restoring view_row keeps the user's scroll position.
 					showList();
 					getListView().setSelection(view_row);
-					// Paging is re-enabled only on success. After a failure is_scroll stays false,
-					// so no more pages load until a new search.
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -247,7 +248,7 @@ public class JoinGroup extends ListActivity {
 				name_value.add(new BasicNameValuePair("user_id", 
 						ImaSingleton.getInstance().user_id));
 				name_value.add(new BasicNameValuePair("search", 
-						group_name));
+						search));
 				name_value.add(new BasicNameValuePair("offset", "" + offset));
 				name_value.add(new BasicNameValuePair("row_cnt", "" + row_cnt));
 				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(

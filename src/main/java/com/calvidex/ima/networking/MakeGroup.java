@@ -123,10 +123,8 @@ public class MakeGroup extends ListActivity{
 						toast.show();
 						return;
 					}
-					// Resets offset to 0 before the request, so the create call asks the server
+					// The list stays until the create succeeds; the create call asks the server
 					// for the first page of the refreshed list.
-					initMember();
-					showList();
 					new NetworkMakeGroup().execute();
 
 				}
@@ -147,7 +145,7 @@ public class MakeGroup extends ListActivity{
 				// more, but offset 45 means the last page was partial and no request is made.
 				if (firstVisibleItem + visibleItemCount == totalItemCount && count != 0 && offset%row_cnt == 0 && is_scroll) {
 					// onScroll fires repeatedly, so clearing the flag here keeps to one request at
-					// a time. Only a successful response sets it back to true.
+					// a time. Every response sets it back to true.
 					is_scroll = false;
 					getGroupList();
 				}
@@ -260,7 +258,7 @@ public class MakeGroup extends ListActivity{
 				name_value.add(new BasicNameValuePair("user_id", ImaSingleton.getInstance().user_id));
 				name_value.add(new BasicNameValuePair("group_name", group_name));
 				name_value.add(new BasicNameValuePair("passwd", passwd));
-				name_value.add(new BasicNameValuePair("offset", offset+""));
+				name_value.add(new BasicNameValuePair("offset", "0"));
 				name_value.add(new BasicNameValuePair("row_cnt", row_cnt+""));
 				Log.i("ggg","join");
 			
@@ -369,6 +367,7 @@ public class MakeGroup extends ListActivity{
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			// 100 comes from any exception in processing, and other positive values are server
 			// error codes.
 			if(result == 100){//Network error
@@ -393,7 +392,6 @@ public class MakeGroup extends ListActivity{
 					// restored here.
 					ListView lv = getListView();
 					lv.setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

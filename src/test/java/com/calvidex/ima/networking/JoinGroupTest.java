@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Failure;
+
 public class JoinGroupTest extends ImaTestCase {
 
 	/** Opens the networking tabs from Home's menu, as a signed-in user; the tabs open on JoinGroup. */
@@ -98,6 +100,25 @@ public class JoinGroupTest extends ImaTestCase {
 		((EditText) dialog.findViewById(R.id.edit_passwd)).setText("pw" + picked.substring(5));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertJoined(picked);
+	}
+
+	@Test
+	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
+		String owner = registerUser("200001", "Jisoo Park", "music").getString("id");
+		for (int i = 10; i <= 40; i++) {
+			post("networking/make_ima_group", "user_id", owner, "group_name", "Club " + i, "passwd", "",
+					"offset", "0", "row_cnt", "30");
+		}
+		signIn();
+		JoinGroup screen = openJoinGroup();
+		join(screen, "Club", "");
+		ListView list = screen.getListView();
+		await(() -> list.getCount() == 30);
+		Failure.once("search/search_group_by_name");
+		list.setSelection(29);
+		awaitToast("Data error.");
+		list.setSelection(29);
+		await(() -> list.getCount() == 31);
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Failure;
+
 public class MakeGroupTest extends ImaTestCase {
 
 	/** Opens the networking tabs from Home's menu and taps the MakeGroup tab; awaits its first list. */
@@ -110,10 +112,27 @@ public class MakeGroupTest extends ImaTestCase {
 		press(screen, R.id.edit_passwd, "");
 		await(() -> "이미 존재하는 그룹입니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, screen.findViewById(R.id.edit_passwd).getVisibility());
-		// The list, emptied for the create, lays out again without its rows.
+		// The list keeps its row: only a create that succeeds replaces it.
 		await(() -> !list.isLayoutRequested());
 		assertFalse(screen.isFinishing());
+		assertEquals(1, list.getCount());
 		assertEquals(1, post("networking/get_ima_own_group", "user_id", me, "last_date", "0", "row_cnt", "30")
 				.getInt("cnt"));
+	}
+
+	@Test
+	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
+		String me = signIn().getString("id");
+		for (int i = 10; i <= 40; i++) {
+			post("networking/make_ima_group", "user_id", me, "group_name", "Club " + i, "passwd", "", "offset", "0",
+					"row_cnt", "30");
+		}
+		ListView list = openMakeGroup().getListView();
+		assertEquals(30, list.getCount());
+		Failure.once("networking/get_ima_own_group");
+		list.setSelection(29);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		list.setSelection(29);
+		await(() -> list.getCount() == 31);
 	}
 }
