@@ -5,6 +5,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 
 public class Session {
 
@@ -25,6 +26,14 @@ public class Session {
 		activeSession.state = SessionState.OPENED;
 		callback.call(activeSession, activeSession.state, null);
 		return activeSession;
+	}
+
+	/**
+	 * Takes the result of the SDK's login screen, which opens the session. The stand-in opens at
+	 * once and shows no login screen, so there is no result for it to take.
+	 */
+	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	public boolean isOpened() {

@@ -72,8 +72,8 @@ public class AddressGroup extends ListActivity {
 				int start, int before, int count) {
 				// Any edit hides the all-contacts button; only the clear button shows it again.
 				btn_all.setVisibility(View.GONE);
-				// Each change runs a new query and replaces the adapter; every cursor stays
-				// managed by the activity.
+				// Each change runs a new query and replaces the adapter; the replaced
+				// adapter's cursor is closed.
 				searchGroup(s.toString().trim());
 			}
 		};
@@ -109,6 +109,7 @@ public class AddressGroup extends ListActivity {
 	}
 
 	void searchGroup(String search){
+		Cursor old_cursor = ((AddressAdapter) getListAdapter()).getCursor();
 		Cursor cursor = getContentResolver().query(
 			Groups.CONTENT_URI, GROUP_PROJECTION,
 			Groups.DELETED + " = 0 AND "+Groups.GROUP_VISIBLE + " = 1 AND "+Groups.TITLE+" like ?",
@@ -118,6 +119,8 @@ public class AddressGroup extends ListActivity {
 
 		AddressAdapter adapter = new AddressAdapter(this, cursor, true);
 		setListAdapter(adapter);
+		stopManagingCursor(old_cursor);
+		old_cursor.close();
 	}
 
 }

@@ -96,7 +96,7 @@ public class AddressMemberAdapter extends CursorAdapter {
 				public void onClick(View v) {
 					String contact_id = (String) v.getTag();
 					// Uses this adapter's own projection, where column 3 is DATA.
-					Cursor data = ((AddressMember)activity).managedQuery(Data.CONTENT_URI,
+					Cursor data = activity.getContentResolver().query(Data.CONTENT_URI,
 							projection,
 							"contact_id="+contact_id+" AND mimetype='vnd.android.cursor.item/phone_v2'", null, null);
 					// 最初に見つかった番号に電話する
@@ -106,6 +106,7 @@ public class AddressMemberAdapter extends CursorAdapter {
 						((AddressMember)activity).startActivity(new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"+phone)));
 			        }
+			        data.close();
 				}
 			});
 		}

@@ -1,6 +1,7 @@
 package com.calvidex.ima.group;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -101,6 +102,12 @@ public class FacebookFriend extends ListActivity {
 		setListAdapter(adapter);
  	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The login screen's result opens the session, which then calls callback.
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+	}
 
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		public void call(Session session, SessionState state, Exception exception) {

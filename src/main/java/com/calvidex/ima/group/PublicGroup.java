@@ -248,6 +248,13 @@ public class PublicGroup extends ListActivity {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The login screen's result opens the session, which then calls callback.
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+	}
+
 	/**
 	 * Runs on every session state change. syncGroup ignores every state except opened.
 	 */
