@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -113,5 +114,15 @@ public abstract class ImaTestCase {
 	protected static <T extends Activity> T launch(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits until the AsyncTasks started so far have posted their results: the serial executor runs this one last. */
+	protected static void settle() {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) { return null; }
+			protected void onPostExecute(Void none) { done[0] = true; }
+		}.execute();
+		await(() -> done[0]);
 	}
 }

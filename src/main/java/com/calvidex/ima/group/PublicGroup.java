@@ -66,6 +66,7 @@ public class PublicGroup extends ListActivity {
 	String last_date = "0";
 	Boolean is_search = false;
 	Boolean is_scroll;
+	AsyncTask<String, String, Integer> list_task;
 
 	private int fb_group_offset;
 	private int fb_post_offset;
@@ -157,8 +158,7 @@ public class PublicGroup extends ListActivity {
 						&& count != 0) {
 					// A total that is not a multiple of row_cnt means the last page came back
 					// short, so there is nothing more to load. is_scroll stops a second request
-					// while one is running. Only a parsed successful response sets it back to
-					// true.
+					// while one is running. Every response sets it back to true.
 					if (offset % row_cnt == 0 && is_scroll) {
 						is_scroll = false;
 						getGroupList();
@@ -195,11 +195,13 @@ public class PublicGroup extends ListActivity {
 	}
 
 	private void getGroupList() {
+		if (list_task != null) list_task.cancel(true);
 		if (is_search) {
-			new NetworkSearchGroupList().execute();
+			list_task = new NetworkSearchGroupList();
 		} else {
-			new NetworkGetGroupList().execute();
+			list_task = new NetworkGetGroupList();
 		}
+		list_task.execute();
 	}
 
 	@Override
@@ -462,6 +464,7 @@ public class PublicGroup extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			// Result codes: 100 means any exception (network, stream or JSON parse). Another
 			// positive value is the server's own err. 0 means success. A server err of 100 also
 			// shows "Data error."
@@ -486,7 +489,6 @@ public class PublicGroup extends ListActivity {
 					}
 					showList();
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -552,6 +554,7 @@ public class PublicGroup extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			if (result == 100) {
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Data error.", Toast.LENGTH_SHORT);
@@ -575,7 +578,6 @@ public class PublicGroup extends ListActivity {
 					}
 					showList();
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -20,6 +21,9 @@ import com.facebook.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Failure;
 
 public class PublicGroupTest extends GroupTestCase {
 
@@ -79,5 +83,24 @@ public class PublicGroupTest extends GroupTestCase {
 		assertStarted(FacebookFriend.class, nextStarted());
 		groups.findViewById(R.id.btn_my_friend).performClick();
 		assertStarted(SearchMyFriend.class, nextStarted());
+	}
+
+	@Test
+	public void searchTappedTwiceShowsItsPageOnceAndAFailedPageLoadsAgain() throws Exception {
+		String me = signIn().getString("id");
+		for (int i = 10; i <= 40; i++) {
+			makeGroup(me, "Club " + i, "");
+		}
+		PublicGroup groups = openGroups(30);
+		groups.findViewById(R.id.btn_search).performClick();
+		groups.findViewById(R.id.btn_search).performClick();
+		settle();
+		assertEquals(30, groups.getListAdapter().getCount());
+		Failure.once("group/get_group_list");
+		ListView list = groups.getListView();
+		list.setSelection(29);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		list.setSelection(29);
+		await(() -> list.getCount() == 31);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -220,16 +219,6 @@ public class SearchTest extends ImaTestCase {
 
 		assertEquals(0, search(members, "Hana"));
 		assertNull(ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Waits until the tasks started so far have posted their results: the serial executor runs this one last. */
-	private static void settle() {
-		boolean[] done = { false };
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) { return null; }
-			protected void onPostExecute(Void none) { done[0] = true; }
-		}.execute();
-		await(() -> done[0]);
 	}
 
 	/**
