@@ -65,6 +65,7 @@ public class JoinGroup extends ListActivity {
 	String group_name;
 	/** The name the listed groups were searched by; a tapped row's name does not change it. */
 	String search;
+	NetworkGetGroupList list_task;
 	String passwd;
 	EditText edit_name;
 	EditText edit_passwd;
@@ -92,7 +93,8 @@ public class JoinGroup extends ListActivity {
 				}
 
 				// Resets paging before each new search so the join request sends offset 0 and the
-				// list starts empty.
+				// list starts empty; a page of the last search still loading is dropped.
+				if (list_task != null) list_task.cancel(true);
 				initMember();
 				showList();
 				search = group_name;
@@ -139,7 +141,9 @@ public class JoinGroup extends ListActivity {
 	}
 
 	private void getGroupList() {
-		new NetworkGetGroupList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetGroupList();
+		list_task.execute();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class JoinGroupTest extends ImaTestCase {
 	}
 
 	@Test
-	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
+	public void searchAgainWhileAPageLoadsAndAFailedPageLoadsAgain() throws Exception {
 		String owner = registerUser("200001", "Jisoo Park", "music").getString("id");
 		for (int i = 10; i <= 40; i++) {
 			post("networking/make_ima_group", "user_id", owner, "group_name", "Club " + i, "passwd", "",
@@ -114,6 +115,11 @@ public class JoinGroupTest extends ImaTestCase {
 		join(screen, "Club", "");
 		ListView list = screen.getListView();
 		await(() -> list.getCount() == 30);
+		list.setSelection(29);
+		shadowOf(Looper.getMainLooper()).idle();
+		join(screen, "Club", "");
+		settle();
+		assertEquals(30, list.getCount());
 		Failure.once("search/search_group_by_name");
 		list.setSelection(29);
 		awaitToast("Data error.");
