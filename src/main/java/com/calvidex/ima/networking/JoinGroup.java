@@ -63,6 +63,9 @@ public class JoinGroup extends ListActivity {
 	 */
 	Boolean is_scroll;
 	String group_name;
+	/** The name the listed groups were searched by; a tapped row's name does not change it. */
+	String search;
+	NetworkGetGroupList list_task;
 	String passwd;
 	EditText edit_name;
 	EditText edit_passwd;
@@ -90,9 +93,11 @@ public class JoinGroup extends ListActivity {
 				}
 
 				// Resets paging before each new search so the join request sends offset 0 and the
-				// list starts empty.
+				// list starts empty; a page of the last search still loading is dropped.
+				if (list_task != null) list_task.cancel(true);
 				initMember();
 				showList();
+				search = group_name;
 
 				// The join request also works as a search: result 35 returns matching groups
 				// instead of joining.
@@ -136,7 +141,9 @@ public class JoinGroup extends ListActivity {
 	}
 
 	private void getGroupList() {
-		new NetworkGetGroupList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetGroupList();
+		list_task.execute();
 	}
 
 	@Override
@@ -193,6 +200,7 @@ public class JoinGroup extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			// 100 is the local code for any network or parse failure. Other positive values are
 			// error codes from the server.
 			if (result == 100) {
@@ -220,9 +228,6 @@ public class JoinGroup extends ListActivity {
 					// Restoring view_row keeps the user's scroll position.
 					showList();
 					getListView().setSelection(view_row);
-					// Paging is re-enabled only on success. After a failure is_scroll stays false,
-					// so no more pages load until a new search.
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -247,7 +252,7 @@ public class JoinGroup extends ListActivity {
 				name_value.add(new BasicNameValuePair("user_id", 
 						ImaSingleton.getInstance().user_id));
 				name_value.add(new BasicNameValuePair("search", 
-						group_name));
+						search));
 				name_value.add(new BasicNameValuePair("offset", "" + offset));
 				name_value.add(new BasicNameValuePair("row_cnt", "" + row_cnt));
 				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(
