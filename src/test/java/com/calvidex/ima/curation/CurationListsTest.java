@@ -3,7 +3,6 @@ package com.calvidex.ima.curation;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.calvidex.ima.R;
 
@@ -93,10 +92,7 @@ public class CurationListsTest extends CurationCase {
 		CurationFeed feed = feedOf31();
 		feed.findViewById(R.id.btn_search).performClick();
 		feed.findViewById(R.id.btn_search).performClick();
-		// Loads run one after another, so this runs once both have been answered.
-		boolean[] answered = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
-		await(() -> answered[0]);
+		settle();
 		loaded(feed);
 		assertEquals(30, rows(feed));
 		assertEquals("Topic 1", text(feed, 29, R.id.txt_curation));

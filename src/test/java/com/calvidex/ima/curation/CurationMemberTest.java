@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -16,7 +15,6 @@ import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
 import com.calvidex.ima.user.UserProfile;
 
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,10 +132,7 @@ public class CurationMemberTest extends CurationCase {
 		loaded(friends);
 		friends.findViewById(R.id.btn_search).performClick();
 		friends.findViewById(R.id.btn_search).performClick();
-		// Waits until every started list task has finished and delivered its page.
-		FutureTask<Object> drained = new FutureTask<Object>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained);
-		drained.get();
+		settle();
 		loaded(friends);
 		assertEquals(2, rows(friends));
 	}
