@@ -62,7 +62,8 @@ public class UserProfile extends Activity {
 		profilePic = (ImageView) findViewById(R.id.profilepic);
 		
 		// The profile arrives through the singleton and is cleared there at once, so each launch
-		// uses up one user_info, and the caller must set it again before starting this screen.
+		// uses up one user_info, and the caller must set it again before starting this screen
+		// (onDestroy hands it back when a configuration change recreates the screen).
 		user_info = ImaSingleton.getInstance().user_info;
 		ImaSingleton.getInstance().user_info = null;
 		// One try covers every field. The first missing key ends the block, so if "tag_all" is
@@ -133,11 +134,13 @@ public class UserProfile extends Activity {
 	}
 	
 	/**
-	 * Listeners read user_info when clicked, not when bound, so after this point they see null.
+	 * Listeners and tasks read user_info when clicked or done, not when bound, so it stays set.
 	 */
 	@Override
 	protected void onDestroy() {
-		user_info = null;
+		// A configuration change creates this screen again at once, and its onCreate reads the
+		// profile from the singleton again; this field stays set for tasks still running here.
+		if (isChangingConfigurations()) ImaSingleton.getInstance().user_info = user_info;
 		super.onDestroy();
 	}
 	

@@ -61,8 +61,8 @@ public class UserProfile2 extends Activity {
 
 		user_info = ImaSingleton.getInstance().user_info;
 		// The singleton only hands the selected user over to this screen, so it is cleared once
-		// read; this activity's own field keeps the object for both network tasks, which read its
-		// "id".
+		// read (onDestroy hands it back when a configuration change recreates the screen); this
+		// activity's own field keeps the object for both network tasks, which read its "id".
 		ImaSingleton.getInstance().user_info = null;
 
 		try {
@@ -90,7 +90,9 @@ public class UserProfile2 extends Activity {
 	}
 
 	protected void onDestroy() {
-		user_info = null;
+		// A configuration change creates this screen again at once, and its onCreate reads the
+		// profile from the singleton again; this field stays set for tasks still running here.
+		if (isChangingConfigurations()) ImaSingleton.getInstance().user_info = user_info;
 		super.onDestroy();
 	}
 

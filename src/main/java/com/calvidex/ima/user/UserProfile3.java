@@ -61,7 +61,8 @@ public class UserProfile3 extends Activity {
 		profilePic = (ImageView) findViewById(R.id.profilepic);
 
 		// The profile is handed over once through the singleton and cleared there, so it must be
-		// set before this activity starts and a later activity will not see it again.
+		// set before this activity starts and a later activity will not see it again (onDestroy
+		// hands it back when a configuration change recreates this one).
 		user_info = ImaSingleton.getInstance().user_info;
 		ImaSingleton.getInstance().user_info = null;
 
@@ -86,7 +87,9 @@ public class UserProfile3 extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		user_info = null;
+		// A configuration change creates this screen again at once, and its onCreate reads the
+		// profile from the singleton again; this field stays set for tasks still running here.
+		if (isChangingConfigurations()) ImaSingleton.getInstance().user_info = user_info;
 		super.onDestroy();
 	}
 

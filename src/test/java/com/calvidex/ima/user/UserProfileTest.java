@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Other users' profiles, opened as CurationMember, SearchGroupMember and ScheduleList open them. */
@@ -144,5 +145,28 @@ public class UserProfileTest extends ImaTestCase {
 		assertEquals(View.GONE, shown(friend, R.id.btn_call));
 		friend.findViewById(R.id.btn_email).performClick();
 		assertEquals("mailto:jisoo@calvidex.example", nextStarted().getDataString());
+	}
+
+	/** Each profile screen turned while open. */
+	@Test
+	public void profilesSurviveRotation() throws Exception {
+		String me = signIn().getString("id");
+		String id = registerUser("200002", "Jisoo Lee", "travel").getString("id");
+		JSONObject other = post("user/change_basic", "user_id", id, "name", "Jisoo Lee", "tag1", "travel", "tag2", "",
+				"tag3", "", "homepage", "", "phone", "KR 0109876543").getJSONObject("ret");
+		befriend(me, id);
+		for (Class<? extends Activity> screen : new Class[] { UserProfile.class, UserProfile2.class, UserProfile3.class }) {
+			ImaSingleton.getInstance().user_info = new JSONObject(other.toString()).put("tag", "travel")
+					.put("friend_id", id);
+			ActivityController<? extends Activity> turned = Robolectric.buildActivity(screen,
+					new Intent(RuntimeEnvironment.getApplication(), screen)).create();
+			// UserProfile turns while its friend check runs, the others once it has answered.
+			if (screen != UserProfile.class) {
+				ready(turned.start().resume().visible().get());
+			}
+			Activity profile = ready(turned.recreate().get());
+			assertEquals("Jisoo Lee", text(profile, R.id.txt_name));
+			assertEquals(View.VISIBLE, shown(profile, R.id.layout_is_friend));
+		}
 	}
 }
