@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -62,8 +63,8 @@ public class ChangeBasic extends Activity {
 				edit_phone.setText("");
 			} else {
 				// The stored phone has the form "<country> <number>", built on save; only the part
-				// after the first space is shown for editing.
-				edit_phone.setText(my_info.getString("phone").split(" ")[1]);
+				// after the first space is shown for editing, or all of a phone without one.
+				edit_phone.setText(my_info.getString("phone").substring(my_info.getString("phone").indexOf(" ") + 1));
 			}       
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -80,10 +81,12 @@ public class ChangeBasic extends Activity {
 				homepage = edit_homepage.getText().toString().trim();
 				phone = edit_phone.getText().toString().trim();
 				
-				String[] country = null;
+				String[] country = {"", Locale.getDefault().getCountry()};
 				try {
-					// The locale string is split on "_" for its country part.
-					country = ImaSingleton.getInstance().my_info.getString("locale").split("_");
+					// The locale string is split on "_" for its country part; a locale without one,
+					// or none at all, leaves the device's country.
+					String[] locale = ImaSingleton.getInstance().my_info.getString("locale").split("_");
+					if (locale.length > 1) country = locale;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

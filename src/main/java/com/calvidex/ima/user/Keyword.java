@@ -111,6 +111,9 @@ public class Keyword extends Activity {
 
 				Log.i("gg", response.toString());
 
+				// A failed request hands no user: the boxes stay empty.
+				if (user == null) return;
+
 				try {
 
 					name = user.getName();

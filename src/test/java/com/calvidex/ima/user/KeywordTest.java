@@ -76,4 +76,13 @@ public class KeywordTest extends ImaTestCase {
 		assertNull(ImaSingleton.getInstance().my_info);
 		assertTrue(ImaSingleton.getInstance().user_id.isEmpty());
 	}
+
+	/** The Facebook session has expired, so the profile request answers no user. */
+	@Test
+	public void failedProfileLeavesNameEmpty() throws Exception {
+		ImaSingleton.getInstance().session = null;
+		final Keyword keyword = launch(new Intent(RuntimeEnvironment.getApplication(), Keyword.class));
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", ((EditText) keyword.findViewById(R.id.edit_name)).getText().toString());
+	}
 }

@@ -20,9 +20,12 @@ import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.ImaTestCase;
 import com.calvidex.ima.R;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,5 +195,18 @@ public class MyInfoTest extends ImaTestCase {
 
 	private static int friend(String me, String other) throws Exception {
 		return post("user/get_user_info", "user_id", me, "friend_id", other).getJSONObject("ret").getInt("is_friend");
+	}
+
+	/** My phone saved without its country, and no locale from Facebook: the number opens and saves. */
+	@Test
+	public void basicWithoutCountry() throws Exception {
+		String me = signIn().getString("id");
+		ImaSingleton.getInstance().my_info = post("user/change_basic", "user_id", me, "name", "Minji Kim", "tag1", "design",
+				"tag2", "", "tag3", "", "homepage", "", "phone", "0101234567").getJSONObject("ret").put("locale", "");
+		final ChangeBasic basic = launch(new Intent(RuntimeEnvironment.getApplication(), ChangeBasic.class));
+		assertEquals("0101234567", text(basic, R.id.edit_phone));
+		basic.findViewById(R.id.btn_save).performClick();
+		await(() -> basic.isFinishing());
+		assertEquals(Locale.getDefault().getCountry() + " 0101234567", ImaSingleton.getInstance().my_info.getString("phone"));
 	}
 }
