@@ -281,9 +281,9 @@ public class UserProfile extends Activity {
 									@Override
 									public void onClick(View v) {
 										try {
-											// The first three characters of the stored phone are
-											// dropped, so "0101234" dials "1234".
-											Uri uri = Uri.parse("tel:" + user_info.getString("phone").substring(3));
+											// The country before the first space of the stored
+											// phone is dropped, so "KR 0101234" dials "0101234".
+											Uri uri = Uri.parse("tel:" + user_info.getString("phone").substring(user_info.getString("phone").indexOf(" ") + 1));
 											Intent it = new Intent(Intent.ACTION_DIAL, uri);
 											startActivity(it);
 										} catch (JSONException e) {
@@ -297,7 +297,7 @@ public class UserProfile extends Activity {
 									@Override
 									public void onClick(View v) {
 										try {
-											Uri uri = Uri.parse("smsto:" + user_info.getString("phone").substring(3));
+											Uri uri = Uri.parse("smsto:" + user_info.getString("phone").substring(user_info.getString("phone").indexOf(" ") + 1));
 											Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 											startActivity(it);
 										} catch (JSONException e) {

@@ -235,7 +235,7 @@ public class UserProfile2 extends Activity {
 							btn_call.setOnClickListener(new View.OnClickListener(){
 								public void onClick(View v) {
 									try {
-										Uri uri = Uri.parse("tel:" + ret.getString("phone").substring(3));
+										Uri uri = Uri.parse("tel:" + ret.getString("phone").substring(ret.getString("phone").indexOf(" ") + 1));
 										Intent it = new Intent(Intent.ACTION_DIAL, uri);
 										startActivity(it);
 									} catch (JSONException e) {
@@ -247,7 +247,7 @@ public class UserProfile2 extends Activity {
 							btn_sms.setOnClickListener(new View.OnClickListener(){
 								public void onClick(View v) {
 									try {
-										Uri uri = Uri.parse("smsto:" + ret.getString("phone").substring(3));
+										Uri uri = Uri.parse("smsto:" + ret.getString("phone").substring(ret.getString("phone").indexOf(" ") + 1));
 										Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 										startActivity(it);
 									} catch (JSONException e) {

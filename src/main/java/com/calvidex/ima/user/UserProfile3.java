@@ -242,10 +242,9 @@ public class UserProfile3 extends Activity {
 								@Override
 								public void onClick(View v) {
 									try {
-										// The first three characters of the stored phone are
-										// dropped before dialing, so the value needs at least
-										// three of them.
-										Uri uri = Uri.parse("tel:"+ret.getString("phone").substring(3));
+										// The country before the first space of the stored
+										// phone is dropped before dialing.
+										Uri uri = Uri.parse("tel:"+ret.getString("phone").substring(ret.getString("phone").indexOf(" ") + 1));
 										Intent it = new Intent(Intent.ACTION_DIAL, uri);
 										startActivity(it);
 									} catch (JSONException e) {
@@ -257,7 +256,7 @@ public class UserProfile3 extends Activity {
 								@Override
 								public void onClick(View v) {
 									try {
-										Uri uri = Uri.parse("smsto:"+ret.getString("phone").substring(3));
+										Uri uri = Uri.parse("smsto:"+ret.getString("phone").substring(ret.getString("phone").indexOf(" ") + 1));
 										Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 										startActivity(it);
 									} catch (JSONException e) {

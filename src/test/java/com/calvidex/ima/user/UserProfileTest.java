@@ -147,13 +147,13 @@ public class UserProfileTest extends ImaTestCase {
 		assertEquals("mailto:jisoo@calvidex.example", nextStarted().getDataString());
 	}
 
-	/** Each profile screen turned while open. */
+	/** Each profile screen turned while open, showing a friend whose phone has no country. */
 	@Test
 	public void profilesSurviveRotation() throws Exception {
 		String me = signIn().getString("id");
 		String id = registerUser("200002", "Jisoo Lee", "travel").getString("id");
 		JSONObject other = post("user/change_basic", "user_id", id, "name", "Jisoo Lee", "tag1", "travel", "tag2", "",
-				"tag3", "", "homepage", "", "phone", "KR 0109876543").getJSONObject("ret");
+				"tag3", "", "homepage", "", "phone", "0109876543").getJSONObject("ret");
 		befriend(me, id);
 		for (Class<? extends Activity> screen : new Class[] { UserProfile.class, UserProfile2.class, UserProfile3.class }) {
 			ImaSingleton.getInstance().user_info = new JSONObject(other.toString()).put("tag", "travel")
@@ -167,6 +167,9 @@ public class UserProfileTest extends ImaTestCase {
 			Activity profile = ready(turned.recreate().get());
 			assertEquals("Jisoo Lee", text(profile, R.id.txt_name));
 			assertEquals(View.VISIBLE, shown(profile, R.id.layout_is_friend));
+			// A phone saved without its country dials whole.
+			profile.findViewById(R.id.btn_call).performClick();
+			assertEquals("tel:0109876543", nextStarted().getDataString());
 		}
 	}
 }
