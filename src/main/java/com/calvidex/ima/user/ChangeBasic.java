@@ -49,14 +49,13 @@ public class ChangeBasic extends Activity {
 		edit_phone = (EditText) findViewById(R.id.edit_phone);
 
 		JSONObject my_info = ImaSingleton.getInstance().my_info;
-		// getString throws on the first missing key, so that field and every field after it stay
-		// blank.
+		// A missing key or a JSON null leaves its own box blank.
 		try {
-			edit_name.setText(my_info.getString("name"));
-			edit_keyword1.setText(my_info.getString("tag1"));
-			edit_keyword2.setText(my_info.getString("tag2"));
-			edit_keyword3.setText(my_info.getString("tag3"));
-			edit_homepage.setText(my_info.getString("homepage"));
+			edit_name.setText(my_info.isNull("name") ? "" : my_info.getString("name"));
+			edit_keyword1.setText(my_info.isNull("tag1") ? "" : my_info.getString("tag1"));
+			edit_keyword2.setText(my_info.isNull("tag2") ? "" : my_info.getString("tag2"));
+			edit_keyword3.setText(my_info.isNull("tag3") ? "" : my_info.getString("tag3"));
+			edit_homepage.setText(my_info.isNull("homepage") ? "" : my_info.getString("homepage"));
 			
 			// A missing key, a JSON null or an empty string all leave the phone box empty.
 			if(my_info.isNull("phone") || my_info.getString("phone").equals("")) {

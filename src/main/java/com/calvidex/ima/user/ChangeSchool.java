@@ -46,13 +46,12 @@ public class ChangeSchool extends Activity {
 		edit_major = (EditText) findViewById(R.id.edit_major);
 		
 		JSONObject my_info = ImaSingleton.getInstance().my_info;
-		// getString throws on the first missing key, so that field and every field after it stay
-		// blank.
+		// A missing key or a JSON null leaves its own box blank.
 		try {
-			edit_midd.setText(my_info.getString("edu_midd"));
-			edit_high.setText(my_info.getString("edu_high"));
-			edit_coll.setText(my_info.getString("edu_coll"));
-			edit_major.setText(my_info.getString("edu_major"));
+			edit_midd.setText(my_info.isNull("edu_midd") ? "" : my_info.getString("edu_midd"));
+			edit_high.setText(my_info.isNull("edu_high") ? "" : my_info.getString("edu_high"));
+			edit_coll.setText(my_info.isNull("edu_coll") ? "" : my_info.getString("edu_coll"));
+			edit_major.setText(my_info.isNull("edu_major") ? "" : my_info.getString("edu_major"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

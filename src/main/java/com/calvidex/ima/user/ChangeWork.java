@@ -47,14 +47,13 @@ public class ChangeWork extends Activity {
 		edit_addr = (EditText) findViewById(R.id.edit_addr);
 		
 		JSONObject my_info = ImaSingleton.getInstance().my_info;
-		// getString throws on the first missing key, so that field and every field after it stay
-		// blank.
+		// A missing key or a JSON null leaves its own box blank.
 		try {
-			edit_work_email.setText(my_info.getString("work_email"));
-			edit_work_name.setText(my_info.getString("work_name"));
-			edit_work_position.setText(my_info.getString("work_position"));
-			edit_work_phone.setText(my_info.getString("work_phone"));
-			edit_addr.setText(my_info.getString("addr"));
+			edit_work_email.setText(my_info.isNull("work_email") ? "" : my_info.getString("work_email"));
+			edit_work_name.setText(my_info.isNull("work_name") ? "" : my_info.getString("work_name"));
+			edit_work_position.setText(my_info.isNull("work_position") ? "" : my_info.getString("work_position"));
+			edit_work_phone.setText(my_info.isNull("work_phone") ? "" : my_info.getString("work_phone"));
+			edit_addr.setText(my_info.isNull("addr") ? "" : my_info.getString("addr"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -38,6 +38,7 @@ public class GetCurationMe extends ListActivity {
 	String last_date = "0";
 
 	Boolean is_scroll;
+	NetworkGetCurationMe list_task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,9 @@ public class GetCurationMe extends ListActivity {
 	}
 
 	private void getCurationList() {
-		new NetworkGetCurationMe().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetCurationMe();
+		list_task.execute();
 	}
 
 	private class NetworkGetCurationMe extends AsyncTask<String, String, Integer> {

@@ -90,7 +90,7 @@ public class UserProfile extends Activity {
 			String tag_all = user_info.getString("work_name") + " "
 					+ user_info.getString("work_position") + " "
 					+ user_info.getString("edu_coll") + " "
-					+ user_info.getString("edu_major")
+					+ user_info.getString("edu_major") + " "
 					+ user_info.getString("edu_high") + " "
 					+ user_info.getString("edu_midd");
 			
