@@ -141,18 +141,16 @@ public class Keyword extends Activity {
 							JSONObject get_json = user.getInnerJSONObject().getJSONArray("work").getJSONObject(i);
 
 							// Each work entry overwrites the previous one, so the last entry is
-							// sent. A JSONException anywhere in this block skips every later
-							// assignment, including facebook_id and email.
-							work_position = get_json.getJSONObject("position").getString("name");
-							work_name = get_json.getJSONObject("employer").getString("name");
+							// sent; an entry without a position or employer sends it empty.
+							work_position = get_json.isNull("position") ? "" : get_json.getJSONObject("position").getString("name");
+							work_name = get_json.isNull("employer") ? "" : get_json.getJSONObject("employer").getString("name");
 
 						}
 					}
 
 					facebook_id = user.getInnerJSONObject().getString("id");
-					// getString throws when email is absent, which leaves locale and img_url at
-					// their defaults.
-					email = user.getInnerJSONObject().getString("email");
+					// Without the email permission there is no email; it is sent empty.
+					email = user.getInnerJSONObject().isNull("email") ? "" : user.getInnerJSONObject().getString("email");
 
 					if (!user.getInnerJSONObject().isNull("locale")) {
 						locale = user.getInnerJSONObject().getString("locale");

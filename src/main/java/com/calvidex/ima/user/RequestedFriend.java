@@ -54,6 +54,7 @@ public class RequestedFriend extends ListActivity {
 	 * False while a page request is in flight, so repeated onScroll calls start no second request.
 	 */
 	Boolean is_scroll;
+	NetworkGetRequestedFriend list_task;
 	/**
 	 * Date of the last row received, sent as the paging cursor with the next request.
 	 */
@@ -114,7 +115,9 @@ public class RequestedFriend extends ListActivity {
 	}
 
 	private void getRequestedFriendList() {
-		new NetworkGetRequestedFriend().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetRequestedFriend();
+		list_task.execute();
     }
 
 	private class NetworkGetRequestedFriend extends AsyncTask<String, String, Integer> {
