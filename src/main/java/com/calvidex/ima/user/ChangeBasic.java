@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -48,22 +49,21 @@ public class ChangeBasic extends Activity {
 		edit_phone = (EditText) findViewById(R.id.edit_phone);
 
 		JSONObject my_info = ImaSingleton.getInstance().my_info;
-		// getString throws on the first missing key, so that field and every field after it stay
-		// blank.
+		// A missing key or a JSON null leaves its own box blank.
 		try {
-			edit_name.setText(my_info.getString("name"));
-			edit_keyword1.setText(my_info.getString("tag1"));
-			edit_keyword2.setText(my_info.getString("tag2"));
-			edit_keyword3.setText(my_info.getString("tag3"));
-			edit_homepage.setText(my_info.getString("homepage"));
+			edit_name.setText(my_info.isNull("name") ? "" : my_info.getString("name"));
+			edit_keyword1.setText(my_info.isNull("tag1") ? "" : my_info.getString("tag1"));
+			edit_keyword2.setText(my_info.isNull("tag2") ? "" : my_info.getString("tag2"));
+			edit_keyword3.setText(my_info.isNull("tag3") ? "" : my_info.getString("tag3"));
+			edit_homepage.setText(my_info.isNull("homepage") ? "" : my_info.getString("homepage"));
 			
 			// A missing key, a JSON null or an empty string all leave the phone box empty.
 			if(my_info.isNull("phone") || my_info.getString("phone").equals("")) {
 				edit_phone.setText("");
 			} else {
 				// The stored phone has the form "<country> <number>", built on save; only the part
-				// after the first space is shown for editing.
-				edit_phone.setText(my_info.getString("phone").split(" ")[1]);
+				// after the first space is shown for editing, or all of a phone without one.
+				edit_phone.setText(my_info.getString("phone").substring(my_info.getString("phone").indexOf(" ") + 1));
 			}       
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -80,10 +80,12 @@ public class ChangeBasic extends Activity {
 				homepage = edit_homepage.getText().toString().trim();
 				phone = edit_phone.getText().toString().trim();
 				
-				String[] country = null;
+				String[] country = {"", Locale.getDefault().getCountry()};
 				try {
-					// The locale string is split on "_" for its country part.
-					country = ImaSingleton.getInstance().my_info.getString("locale").split("_");
+					// The locale string is split on "_" for its country part; a locale without one,
+					// or none at all, leaves the device's country.
+					String[] locale = ImaSingleton.getInstance().my_info.getString("locale").split("_");
+					if (locale.length > 1) country = locale;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -62,7 +62,8 @@ public class UserProfile extends Activity {
 		profilePic = (ImageView) findViewById(R.id.profilepic);
 		
 		// The profile arrives through the singleton and is cleared there at once, so each launch
-		// uses up one user_info, and the caller must set it again before starting this screen.
+		// uses up one user_info, and the caller must set it again before starting this screen
+		// (onDestroy hands it back when a configuration change recreates the screen).
 		user_info = ImaSingleton.getInstance().user_info;
 		ImaSingleton.getInstance().user_info = null;
 		// One try covers every field. The first missing key ends the block, so if "tag_all" is
@@ -89,7 +90,7 @@ public class UserProfile extends Activity {
 			String tag_all = user_info.getString("work_name") + " "
 					+ user_info.getString("work_position") + " "
 					+ user_info.getString("edu_coll") + " "
-					+ user_info.getString("edu_major")
+					+ user_info.getString("edu_major") + " "
 					+ user_info.getString("edu_high") + " "
 					+ user_info.getString("edu_midd");
 			
@@ -133,11 +134,13 @@ public class UserProfile extends Activity {
 	}
 	
 	/**
-	 * Listeners read user_info when clicked, not when bound, so after this point they see null.
+	 * Listeners and tasks read user_info when clicked or done, not when bound, so it stays set.
 	 */
 	@Override
 	protected void onDestroy() {
-		user_info = null;
+		// A configuration change creates this screen again at once, and its onCreate reads the
+		// profile from the singleton again; this field stays set for tasks still running here.
+		if (isChangingConfigurations()) ImaSingleton.getInstance().user_info = user_info;
 		super.onDestroy();
 	}
 	
@@ -278,9 +281,9 @@ public class UserProfile extends Activity {
 									@Override
 									public void onClick(View v) {
 										try {
-											// The first three characters of the stored phone are
-											// dropped, so "0101234" dials "1234".
-											Uri uri = Uri.parse("tel:" + user_info.getString("phone").substring(3));
+											// The country before the first space of the stored
+											// phone is dropped, so "KR 0101234" dials "0101234".
+											Uri uri = Uri.parse("tel:" + user_info.getString("phone").substring(user_info.getString("phone").indexOf(" ") + 1));
 											Intent it = new Intent(Intent.ACTION_DIAL, uri);
 											startActivity(it);
 										} catch (JSONException e) {
@@ -294,7 +297,7 @@ public class UserProfile extends Activity {
 									@Override
 									public void onClick(View v) {
 										try {
-											Uri uri = Uri.parse("smsto:" + user_info.getString("phone").substring(3));
+											Uri uri = Uri.parse("smsto:" + user_info.getString("phone").substring(user_info.getString("phone").indexOf(" ") + 1));
 											Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 											startActivity(it);
 										} catch (JSONException e) {
