@@ -68,7 +68,7 @@ public class FacebookFriend extends ListActivity {
 				// pending.
 				if((firstVisibleItem + visibleItemCount == totalItemCount) && count != 0 && offset%row_cnt==0 && is_scroll ){
 					// Cleared before requesting so further scroll events send no duplicate; set
-					// again after a successful response.
+					// again when the response arrives, failed or not.
 					is_scroll = false;
 					getMemberList();
 				}
@@ -129,6 +129,7 @@ public class FacebookFriend extends ListActivity {
 	private void requestFacebookFriend(final Session session) {
 		Request freq = Request.newGraphPathRequest(session, "me/friends", new Request.Callback() {
 			public void onCompleted(Response response) {
+				is_scroll = true;
 				Log.i("gg", response.toString());
 				pro_bar.setVisibility(View.GONE);
 				try {
@@ -151,7 +152,6 @@ public class FacebookFriend extends ListActivity {
 						// selection is restored so the list does not jump to the top.
 						showList();
 						getListView().setSelection(view_row);
-						is_scroll = true;
 	    			}
 				} catch (JSONException e) {}
 			}

@@ -124,6 +124,9 @@ public class GetCurationMe extends ListActivity {
 
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			// Every reply, failed or not, reopens paging, so a failed page is asked for again on
+			// the next scroll.
+			is_scroll = true;
 			// Exceptions map to 100, so a server err of 100 also shows "Data error.".
 			if(result == 100) {
 				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
@@ -153,10 +156,6 @@ public class GetCurationMe extends ListActivity {
 					// The adapter is rebuilt, so the first visible row saved in onScroll is
 					// restored to keep the scroll position.
 					getListView().setSelection(view_row);
-					
-					// Only a successful reply reopens paging; after an error it stays closed until
-					// onResume resets it.
-					is_scroll = true;  					 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

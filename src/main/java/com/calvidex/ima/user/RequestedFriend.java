@@ -132,6 +132,8 @@ public class RequestedFriend extends ListActivity {
 		
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			// Set on every outcome, so after an error scrolling fetches the page again.
+			is_scroll = true;
 
 			// 100 covers any exception in processing. Other positive values are the server's "err"
 			// code.
@@ -159,10 +161,6 @@ public class RequestedFriend extends ListActivity {
 					// the row that was first visible.
 					showList();
 					getListView().setSelection(view_row);
-					
-					// Reached only on success. After an error is_scroll stays false, and scrolling
-					// fetches nothing more until initMember runs.
-					is_scroll = true;					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

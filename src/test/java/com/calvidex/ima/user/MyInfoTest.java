@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Failure;
+
 /** The "My info" tab host (Home's btn_ima): my profile and its edits, curations that include me, friend requests. */
 public class MyInfoTest extends ImaTestCase {
 
@@ -136,16 +138,21 @@ public class MyInfoTest extends ImaTestCase {
 		return screen.getListAdapter().getView(position, null, screen.getListView());
 	}
 
-	@Test
-	public void curationsThatIncludeMe() throws Exception {
-		String me = signIn().getString("id");
+	/** Curations "Topic 1" to "Topic <n>" of Jisoo Lee, each with me in it. */
+	private static void curationsWithMe(String me, int n) throws Exception {
 		String curator = post("user/register", "facebook_id", "200002", "name", "Jisoo Lee", "tag1", "travel",
 				"tag2", "food", "locale", "ko_KR").getJSONObject("ret").getString("id");
-		for (int i = 1; i <= 31; i++) {
+		for (int i = 1; i <= n; i++) {
 			String curation = post("curation/set_curation", "user_id", curator, "type", "0", "name", "Topic " + i,
 					"is_private", "0", "row_cnt", "30", "curation_id", "").getJSONArray("ret").getJSONObject(0).getString("id");
 			post("curation/add_curation_member", "user_id", curator, "type", "0", "curation_id", curation, "friend_id", me);
 		}
+	}
+
+	@Test
+	public void curationsThatIncludeMe() throws Exception {
+		String me = signIn().getString("id");
+		curationsWithMe(me, 31);
 		// My own curation with me in it is not one of them.
 		String mine = post("curation/set_curation", "user_id", me, "type", "0", "name", "Mine", "is_private", "0",
 				"row_cnt", "30", "curation_id", "").getJSONArray("ret").getJSONObject(0).getString("id");
@@ -164,6 +171,32 @@ public class MyInfoTest extends ImaTestCase {
 		view.layout(0, 0, 480, 800);
 		loaded(list, 31);
 		assertEquals("Topic 1", text(row(list, 30), R.id.txt_curation_name));
+	}
+
+	/** With 30 rows shown, the next page fails once at the list end, and the next scroll loads it. */
+	private static void failedPageLoadsAgain(ListView view, String path) {
+		Failure.once(path);
+		view.setSelection(29);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		view.setSelection(29);
+		await(() -> view.getCount() == 31);
+	}
+
+	@Test
+	public void curationPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		curationsWithMe(signIn().getString("id"), 31);
+		failedPageLoadsAgain(loaded(MyInfoTest.<GetCurationMe>openTab("tab_3").get(), 30).getListView(), "item/get_curation_me");
+	}
+
+	@Test
+	public void friendRequestPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		String me = signIn().getString("id");
+		for (int i = 10; i <= 40; i++) {
+			post("networking/request_friend", "user_id", registerUser("2000" + i, "User " + i, "travel").getString("id"),
+					"friend_id", me);
+		}
+		failedPageLoadsAgain(loaded(MyInfoTest.<RequestedFriend>openTab("tab_4").get(), 30).getListView(),
+				"networking/get_request_friend");
 	}
 
 	@Test
