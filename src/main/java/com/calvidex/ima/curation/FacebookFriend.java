@@ -101,7 +101,7 @@ public class FacebookFriend extends ListActivity {
 				if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 					// Paging stops once a page comes back short: after 30 + 30 + 12 rows offset is
 					// 72, and 72 % 30 = 12. is_scroll blocks a second request while one is still
-					// in flight and is set back to true in onCompleted.
+					// in flight and is set back to true in onCompleted, whatever the response.
 					if (count != 0 && offset %row_cnt==0 && is_scroll) {
 						is_scroll = false;
 						getMemberList();						
@@ -225,6 +225,7 @@ public class FacebookFriend extends ListActivity {
 					public void onCompleted(Response response) {
 						Log.i("gg",response.toString());
 						pro_bar.setVisibility(View.GONE);
+						is_scroll = true;
 						
 						try {
 							final FacebookRequestError error = response
@@ -255,7 +256,6 @@ public class FacebookFriend extends ListActivity {
 								// to the top.
 								showList();
 								getListView().setSelection(view_row);
-								is_scroll = true;
 							}
 						} catch (JSONException exception) {
 

@@ -102,8 +102,8 @@ public class ImaFriend extends ListActivity {
 				if (firstVisibleItem + visibleItemCount == totalItemCount
 						&& count != 0 && offset % row_cnt == 0 && is_scroll) {
 					// Cleared before the request so further scroll events cannot start a second
-					// load. Only a successful response sets it back to true, so after an error
-					// paging stops until the next search.
+					// load. Every finished load, failed or not, sets it back to true, so after an
+					// error scrolling asks for the page again.
 					is_scroll = false;
 					getMemberList();
 				}
@@ -319,6 +319,7 @@ public class ImaFriend extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 
 			if (result == 100) { // 예외처리
 				Toast toast = Toast.makeText(getApplicationContext(),
@@ -347,8 +348,6 @@ public class ImaFriend extends ListActivity {
 					// The adapter is rebuilt from all pages, so the earlier scroll row is
 					// restored.
 					getListView().setSelection(view_row);
-
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -68,6 +68,8 @@ public class MyCuration extends ListActivity {
 	String last_date = "0";
 	/** 스크롤가능여부 */
 	Boolean is_scroll;
+	/** 진행중인 목록요청 */
+	NetworkGetCurationList list_task;
 	
 	EditText edit_name;
 	LinearLayout layout_make, layout_add;
@@ -189,9 +191,9 @@ public class MyCuration extends ListActivity {
 					
 					// Reached only at the bottom of the list when the last response had rows and
 					// the last page was full. With offset 47 and row_cnt 30, the modulo check
-					// fails and no further request is made. is_scroll stays false until a
-					// successful response sets it back, so onScroll cannot start a second request
-					// while one is running.
+					// fails and no further request is made. is_scroll stays false until the
+					// response, failed or not, sets it back, so onScroll cannot start a second
+					// request while one is running.
 					is_scroll = false;
 					getCurationList();
 				}
@@ -230,7 +232,9 @@ public class MyCuration extends ListActivity {
 	
 	// 리스트 읽기
 	private void getCurationList() {
-		new NetworkGetCurationList().execute();
+		if (list_task != null) list_task.cancel(true);
+		list_task = new NetworkGetCurationList();
+		list_task.execute();
 	}	
 	
 	// 큐레이션 삭제
@@ -407,6 +411,7 @@ public class MyCuration extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			
 			// 100 means an exception during the request. Any other positive value is a server
 			// error code, shown with the network message.
@@ -439,9 +444,6 @@ public class MyCuration extends ListActivity {
 					showList();					
 					// Returns to the row that was first visible before the adapter was replaced.
 					getListView().setSelection(view_row);
-					// is_scroll is set back to true only on this path. After an error code or a
-					// JSONException it stays false, and scrolling starts no further request.
-					is_scroll= true;
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

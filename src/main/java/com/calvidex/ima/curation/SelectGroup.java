@@ -138,8 +138,8 @@ public class SelectGroup extends ListActivity {
 				if( (firstVisibleItem+visibleItemCount) == totalItemCount) {
 					// offset%row_cnt == 0 holds only while every page so far came back full. With
 					// row_cnt 30, a short page leaving offset at 47 stops further loading.
-					// is_scroll blocks a second request while one is running, and only a
-					// successful response sets it back to true.
+					// is_scroll blocks a second request while one is running, and every finished
+					// response, failed or not, sets it back to true.
 					if(count != 0 && offset%row_cnt == 0 && is_scroll) {
 						is_scroll = false;
 						getGroupList();
@@ -314,6 +314,7 @@ public class SelectGroup extends ListActivity {
 		protected void onPostExecute(Integer result) {
 			
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			
 			// Result codes are 0 for success, 100 for any exception while fetching or parsing, and
 			// otherwise the server's positive "err". A server err of 100 also shows "Data error.".
@@ -341,8 +342,6 @@ public class SelectGroup extends ListActivity {
 					// onScroll.
 					showList();
 					SelectGroup.this.getListView().setSelection(view_row);
-				
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -413,6 +412,7 @@ public class SelectGroup extends ListActivity {
 		protected void onPostExecute(Integer result) {
 			
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 			
 			if(result == 100) {
 				Toast toast = Toast.makeText(getApplicationContext(), "Data error.", Toast.LENGTH_SHORT);
@@ -432,8 +432,6 @@ public class SelectGroup extends ListActivity {
 					
 					showList();
 					SelectGroup.this.getListView().setSelection(view_row);
-				
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -83,7 +83,7 @@ public class SelectMyCuration extends ListActivity {
 	String last_date = "0";
 	/**
 	 * Cleared while a page request is in flight, so repeated scroll events at the bottom start
-	 * only one request. It is set again only after a page is applied.
+	 * only one request. It is set again when the request ends, failed or not.
 	 */
 	Boolean is_scroll;
 	
@@ -228,6 +228,7 @@ public class SelectMyCuration extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			pro_bar.setVisibility(View.GONE);
+			is_scroll = true;
 						
 			// processing returns 0 on success, the server's "err" code when positive, or 100 for
 			// any exception (network, I/O or JSON parse).
@@ -257,7 +258,6 @@ public class SelectMyCuration extends ListActivity {
 					// A new adapter starts the list at the top, so the first row visible at the
 					// last scroll is restored.
 					getListView().setSelection(view_row);
-					is_scroll = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

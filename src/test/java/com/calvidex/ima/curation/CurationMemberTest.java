@@ -138,6 +138,18 @@ public class CurationMemberTest extends CurationCase {
 	}
 
 	@Test
+	public void aFailedFriendPageLoadsAgainAtTheListEnd() throws Exception {
+		signIn();
+		for (int i = 0; i < 31; i++) {
+			friend("3000" + i, "User " + i);
+		}
+		ImaFriend friends = launch(new Intent(RuntimeEnvironment.getApplication(), ImaFriend.class)
+				.putExtra("curation_id", curation(me(), "Designers", null)));
+		loaded(friends);
+		pageAfterFailure(friends, "search/search_my_friend", 31);
+	}
+
+	@Test
 	public void facebookFriendIsAddedAndPosted() throws Exception {
 		ActivityController<CurationMember> board = openBoard();
 		FacebookFriend friends = pick(board, 1);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 
 import com.calvidex.ima.R;
 
@@ -45,6 +47,54 @@ public class MyCurationTest extends CurationCase {
 		row(mine.getListView(), 0).findViewById(R.id.btn_delete).performClick();
 		ok();
 		await(() -> rows(mine) == 30 && text(mine, 0, R.id.txt_name).equals("Topic 29"));
+	}
+
+	@Test
+	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
+		signIn();
+		for (int i = 0; i < 31; i++) {
+			curation(me(), "Topic " + i, null);
+		}
+		MyCuration mine = openTab("tab_2");
+		loaded(mine);
+		pageAfterFailure(mine, "curation/get_curation_list", 31);
+	}
+
+	@Test
+	public void listReloadedWhileAPageLoadsHoldsItOnce() throws Exception {
+		signIn();
+		for (int i = 0; i < 31; i++) {
+			curation(me(), "Topic " + i, null);
+		}
+		MyCuration mine = openTab("tab_2");
+		loaded(mine);
+		mine.findViewById(R.id.btn_request).performClick();
+		save(mine, "Who designs?");
+		Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
+		ListView list = mine.getListView();
+		list.setSelection(29);
+		// Lays the list out at once, as a frame would, so its scroll listener asks for the page.
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.progressBar).getVisibility());
+		// The group picker returns OK while the second page still loads.
+		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(30, rows(mine));
+		assertEquals("Topic 30", text(mine, 0, R.id.txt_name));
+	}
+
+	@Test
+	public void groupPagesLoadAgainAfterAFailure() throws Exception {
+		signIn();
+		for (int i = 0; i < 31; i++) {
+			imaGroup(me(), "Club " + i);
+		}
+		SelectGroup select = launch(new Intent(RuntimeEnvironment.getApplication(), SelectGroup.class).putExtra("curation_name", "Who designs?"));
+		loaded(select);
+		pageAfterFailure(select, "group/get_group_list", 31);
+		search(select, "club");
+		pageAfterFailure(select, "search/search_my_group", 31);
 	}
 
 	@Test

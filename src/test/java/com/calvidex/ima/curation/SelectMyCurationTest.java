@@ -92,6 +92,16 @@ public class SelectMyCurationTest extends CurationCase {
 	}
 
 	@Test
+	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
+		signIn();
+		String jisoo = friend("200001", "Jisoo Park").getString("id");
+		for (int i = 0; i < 31; i++) {
+			curation(me(), "Topic " + i, null);
+		}
+		pageAfterFailure(forUser(jisoo), "curation/get_curation_list", 31);
+	}
+
+	@Test
 	public void nameMustBeOneToFortyCharacters() throws Exception {
 		signIn();
 		assertNameChecked(forUser(friend("200001", "Jisoo Park").getString("id")));
