@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.facebook.Session;
 
@@ -30,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import backend.Failure;
 
 /**
  * Runs the app in Robolectric against the backend stand-in, which starts once and forgets its
@@ -124,5 +128,18 @@ public abstract class ImaTestCase {
 			protected void onPostExecute(Void none) { done[0] = true; }
 		}.execute();
 		await(() -> done[0]);
+	}
+
+	/** Fails the path once at the list's end, then scrolls there again until the list holds the rows. */
+	protected static void pageAfterFailure(ListActivity screen, String path, int rows) {
+		ShadowToast.reset();
+		Failure.once(path);
+		ListView list = screen.getListView();
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, 480, 800);
+		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, 480, 800);
+		await(() -> list.getCount() == rows);
 	}
 }

@@ -196,14 +196,4 @@ abstract class CurationCase extends ImaTestCase {
 	public void forgetSession() {
 		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
 	}
-
-	/** Fails the path once at the list's end, then scrolls there again until the list holds the rows. */
-	static void pageAfterFailure(ListActivity screen, String path, int rows) {
-		ShadowToast.reset();
-		backend.Failure.once(path);
-		scrollDown(screen);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		scrollDown(screen);
-		await(() -> rows(screen) == rows);
-	}
 }

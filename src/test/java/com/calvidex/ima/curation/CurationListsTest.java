@@ -8,9 +8,6 @@ import com.calvidex.ima.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
-
-import backend.Failure;
 
 public class CurationListsTest extends CurationCase {
 
@@ -101,10 +98,6 @@ public class CurationListsTest extends CurationCase {
 	@Test
 	public void feedPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		CurationFeed feed = feedOf31();
-		Failure.once("search/search_friend_curation");
-		scrollDown(feed);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		scrollDown(feed);
-		await(() -> rows(feed) == 31);
+		pageAfterFailure(feed, "search/search_friend_curation", 31);
 	}
 }

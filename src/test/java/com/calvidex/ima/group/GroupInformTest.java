@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -18,8 +17,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Failure;
 
 public class GroupInformTest extends GroupTestCase {
 
@@ -108,18 +105,8 @@ public class GroupInformTest extends GroupTestCase {
 			post("memo/set_group_inform", "user_id", me, "inform_id", "", "group_info_id", group_info_id, "title",
 					"Notice " + i, "content", "");
 		}
-		final GroupInform notices = openNotices(30);
-
-		// The next page fails once; scrolled to the end again, the list asks again and gets it.
-		Failure.once("memo/get_group_inform_list");
-		ListView list = notices.getListView();
-		list.setSelection(29);
-		list.layout(0, 0, 480, 800);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
-				&& notices.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		list.setSelection(29);
-		list.layout(0, 0, 480, 800);
-		await(() -> notices.getListAdapter().getCount() == 31);
-		assertEquals("Notice 1", text(notices.getListAdapter().getView(30, null, list), R.id.txt_title));
+		GroupInform notices = openNotices(30);
+		pageAfterFailure(notices, "memo/get_group_inform_list", 31);
+		assertEquals("Notice 1", text(notices.getListAdapter().getView(30, null, notices.getListView()), R.id.txt_title));
 	}
 }

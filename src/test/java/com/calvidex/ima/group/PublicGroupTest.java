@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
@@ -21,9 +20,6 @@ import com.facebook.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
-
-import backend.Failure;
 
 public class PublicGroupTest extends GroupTestCase {
 
@@ -96,11 +92,6 @@ public class PublicGroupTest extends GroupTestCase {
 		groups.findViewById(R.id.btn_search).performClick();
 		settle();
 		assertEquals(30, groups.getListAdapter().getCount());
-		Failure.once("group/get_group_list");
-		ListView list = groups.getListView();
-		list.setSelection(29);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		list.setSelection(29);
-		await(() -> list.getCount() == 31);
+		pageAfterFailure(groups, "group/get_group_list", 31);
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
 import backend.Rows;
 
 public class ScheduleListTest extends MemoCase {
@@ -144,17 +143,6 @@ public class ScheduleListTest extends MemoCase {
 		for (int i = 1; i <= 31; i++) {
 			memo("200001", "F", "Jisoo Park", "", "Tennis " + i, now + i * HOUR);
 		}
-		final ScheduleList list = openTab(30);
-
-		// The next page fails once; scrolled to the end again, the list asks again and gets it.
-		Failure.once("memo/get_memo_list");
-		ListView rows = list.getListView();
-		rows.setSelection(29);
-		rows.layout(0, 0, 480, 800);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
-				&& list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		rows.setSelection(29);
-		rows.layout(0, 0, 480, 800);
-		await(() -> list.getListAdapter().getCount() == 31);
+		pageAfterFailure(openTab(30), "memo/get_memo_list", 31);
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
 import backend.Rows;
 
 public class ScheduleTest extends MemoCase {
@@ -180,17 +179,7 @@ public class ScheduleTest extends MemoCase {
 		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
 				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
 		await(() -> schedule.getListAdapter().getCount() == 30);
-
-		// The next page fails once; scrolled to the end again, the list asks again and gets it.
-		Failure.once("memo/get_memo_list_by_user");
-		ListView list = schedule.getListView();
-		list.setSelection(29);
-		list.layout(0, 0, 480, 800);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast())
-				&& schedule.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		list.setSelection(29);
-		list.layout(0, 0, 480, 800);
-		await(() -> schedule.getListAdapter().getCount() == 31);
+		pageAfterFailure(schedule, "memo/get_memo_list_by_user", 31);
 		assertEquals("Tennis 31", text(row(schedule, 30), R.id.txt_title));
 	}
 }

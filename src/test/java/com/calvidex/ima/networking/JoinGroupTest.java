@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
-
 public class JoinGroupTest extends ImaTestCase {
 
 	/** Opens the networking tabs from Home's menu, as a signed-in user; the tabs open on JoinGroup. */
@@ -120,11 +118,7 @@ public class JoinGroupTest extends ImaTestCase {
 		join(screen, "Club", "");
 		settle();
 		assertEquals(30, list.getCount());
-		Failure.once("search/search_group_by_name");
-		list.setSelection(29);
-		awaitToast("Data error.");
-		list.setSelection(29);
-		await(() -> list.getCount() == 31);
+		pageAfterFailure(screen, "search/search_group_by_name", 31);
 	}
 
 	@Test

@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
-
 public class MakeGroupTest extends ImaTestCase {
 
 	/** Opens the networking tabs from Home's menu and taps the MakeGroup tab; awaits its first list. */
@@ -127,12 +125,8 @@ public class MakeGroupTest extends ImaTestCase {
 			post("networking/make_ima_group", "user_id", me, "group_name", "Club " + i, "passwd", "", "offset", "0",
 					"row_cnt", "30");
 		}
-		ListView list = openMakeGroup().getListView();
-		assertEquals(30, list.getCount());
-		Failure.once("networking/get_ima_own_group");
-		list.setSelection(29);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		list.setSelection(29);
-		await(() -> list.getCount() == 31);
+		MakeGroup screen = openMakeGroup();
+		assertEquals(30, screen.getListView().getCount());
+		pageAfterFailure(screen, "networking/get_ima_own_group", 31);
 	}
 }

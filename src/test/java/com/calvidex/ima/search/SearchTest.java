@@ -31,8 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
-
 public class SearchTest extends ImaTestCase {
 
 	/** From the app's start: Home's search button, then the screen of the search tab with this tag. */
@@ -230,12 +228,7 @@ public class SearchTest extends ImaTestCase {
 		screen.findViewById(R.id.btn_search).performClick();
 		settle();
 		assertEquals(30, screen.getListAdapter().getCount());
-		Failure.once(path);
-		ListView list = screen.getListView();
-		list.setSelection(29);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		list.setSelection(29);
-		await(() -> list.getAdapter().getCount() == rows);
+		pageAfterFailure(screen, path, rows);
 	}
 
 	@Test

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Failure;
-
 /** The "My info" tab host (Home's btn_ima): my profile and its edits, curations that include me, friend requests. */
 public class MyInfoTest extends ImaTestCase {
 
@@ -173,19 +171,10 @@ public class MyInfoTest extends ImaTestCase {
 		assertEquals("Topic 1", text(row(list, 30), R.id.txt_curation_name));
 	}
 
-	/** With 30 rows shown, the next page fails once at the list end, and the next scroll loads it. */
-	private static void failedPageLoadsAgain(ListView view, String path) {
-		Failure.once(path);
-		view.setSelection(29);
-		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
-		view.setSelection(29);
-		await(() -> view.getCount() == 31);
-	}
-
 	@Test
 	public void curationPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		curationsWithMe(signIn().getString("id"), 31);
-		failedPageLoadsAgain(loaded(MyInfoTest.<GetCurationMe>openTab("tab_3").get(), 30).getListView(), "item/get_curation_me");
+		pageAfterFailure(loaded(MyInfoTest.<GetCurationMe>openTab("tab_3").get(), 30), "item/get_curation_me", 31);
 	}
 
 	@Test
@@ -195,8 +184,8 @@ public class MyInfoTest extends ImaTestCase {
 			post("networking/request_friend", "user_id", registerUser("2000" + i, "User " + i, "travel").getString("id"),
 					"friend_id", me);
 		}
-		failedPageLoadsAgain(loaded(MyInfoTest.<RequestedFriend>openTab("tab_4").get(), 30).getListView(),
-				"networking/get_request_friend");
+		pageAfterFailure(loaded(MyInfoTest.<RequestedFriend>openTab("tab_4").get(), 30),
+				"networking/get_request_friend", 31);
 	}
 
 	@Test
