@@ -38,6 +38,14 @@ abstract class MemoCase extends ImaTestCase {
 				title, "content", "", "todo_date", "" + todo_date);
 	}
 
+	/** 31 memos with the friend, one more than a page: "Tennis 1" to "Tennis 31", an hour apart from now on. */
+	static void tennis(String friend_id, String friend_name) throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 31; i++) {
+			memo(friend_id, "F", friend_name, "", "Tennis " + i, now + i * HOUR);
+		}
+	}
+
 	/** The row of a list position, as the screen's adapter makes it for its list. */
 	static View row(ListActivity screen, int position) {
 		return screen.getListAdapter().getView(position, null, screen.getListView());

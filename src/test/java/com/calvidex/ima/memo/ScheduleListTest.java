@@ -139,10 +139,7 @@ public class ScheduleListTest extends MemoCase {
 	@Test
 	public void nextPageAfterAFailedOne() throws Exception {
 		signIn();
-		long now = System.currentTimeMillis();
-		for (int i = 1; i <= 31; i++) {
-			memo("200001", "F", "Jisoo Park", "", "Tennis " + i, now + i * HOUR);
-		}
+		tennis("200001", "Jisoo Park");
 		pageAfterFailure(openTab(30), "memo/get_memo_list", 31);
 	}
 }

@@ -28,9 +28,7 @@ public class ScheduleReceiverTest extends MemoCase {
 		String me = signIn().getString("id");
 		long now = System.currentTimeMillis();
 		memo("200001", "F", "Jisoo Park", "", "Long ago", now - 3 * HOUR);
-		for (int i = 1; i <= 31; i++) {
-			memo("200002", "F", "Hyun Lee", "", "Tennis " + i, now + i * HOUR);
-		}
+		tennis("200002", "Hyun Lee");
 
 		// After a reboot the saved user comes back and every coming memo gets its alarm again.
 		ImaSingleton.getInstance().user_id = "";
@@ -61,10 +59,7 @@ public class ScheduleReceiverTest extends MemoCase {
 	@Test
 	public void bootBroadcastLastsUntilTheAlarmsAreSet() throws Exception {
 		signIn();
-		long now = System.currentTimeMillis();
-		for (int i = 1; i <= 31; i++) {
-			memo("200002", "F", "Hyun Lee", "", "Tennis " + i, now + i * HOUR);
-		}
+		tennis("200002", "Hyun Lee");
 
 		// Boot is an ordered broadcast; once the receiver is done with it, Android may end the app,
 		// so by then every alarm must be set again.

@@ -172,10 +172,7 @@ public class ScheduleTest extends MemoCase {
 	@Test
 	public void nextPageAfterAFailedOne() throws Exception {
 		signIn();
-		long now = System.currentTimeMillis();
-		for (int i = 1; i <= 31; i++) {
-			memo("200001", "F", "Jisoo Park", "", "Tennis " + i, now + i * HOUR);
-		}
+		tennis("200001", "Jisoo Park");
 		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
 				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
 		await(() -> schedule.getListAdapter().getCount() == 30);

@@ -59,6 +59,20 @@ public class JoinGroupTest extends ImaTestCase {
 		return id;
 	}
 
+	/** Jisoo's groups "Club 10" to "Club 40", each locked with "pw" and its number, listed by a Join of "Club". */
+	private JoinGroup clubsListed() throws Exception {
+		String owner = registerUser("200001", "Jisoo Park", "music").getString("id");
+		for (int i = 10; i <= 40; i++) {
+			post("networking/make_ima_group", "user_id", owner, "group_name", "Club " + i, "passwd", "pw" + i,
+					"offset", "0", "row_cnt", "30");
+		}
+		signIn();
+		JoinGroup screen = openJoinGroup();
+		join(screen, "Club", "");
+		await(() -> screen.getListView().getCount() == 30);
+		return screen;
+	}
+
 	private static void awaitToast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -73,16 +87,8 @@ public class JoinGroupTest extends ImaTestCase {
 
 	@Test
 	public void noExactNameListsMatchesByPagesAndJoinsOneByDialog() throws Exception {
-		String owner = registerUser("200001", "Jisoo Park", "music").getString("id");
-		for (int i = 10; i <= 40; i++) {
-			post("networking/make_ima_group", "user_id", owner, "group_name", "Club " + i, "passwd", "pw" + i,
-					"offset", "0", "row_cnt", "30");
-		}
-		signIn();
-		JoinGroup screen = openJoinGroup();
-		join(screen, "Club", "");
+		JoinGroup screen = clubsListed();
 		ListView list = screen.getListView();
-		await(() -> list.getCount() == 30);
 
 		list.setSelection(29);
 		await(() -> list.getCount() == 31);
@@ -103,16 +109,8 @@ public class JoinGroupTest extends ImaTestCase {
 
 	@Test
 	public void searchAgainWhileAPageLoadsAndAFailedPageLoadsAgain() throws Exception {
-		String owner = registerUser("200001", "Jisoo Park", "music").getString("id");
-		for (int i = 10; i <= 40; i++) {
-			post("networking/make_ima_group", "user_id", owner, "group_name", "Club " + i, "passwd", "",
-					"offset", "0", "row_cnt", "30");
-		}
-		signIn();
-		JoinGroup screen = openJoinGroup();
-		join(screen, "Club", "");
+		JoinGroup screen = clubsListed();
 		ListView list = screen.getListView();
-		await(() -> list.getCount() == 30);
 		list.setSelection(29);
 		shadowOf(Looper.getMainLooper()).idle();
 		join(screen, "Club", "");
