@@ -23,14 +23,20 @@ import backend.BackendServer;
 
 public class MyCurationTest extends CurationCase {
 
-	@Test
-	public void myCurationsAreListedMadeAndDeleted() throws Exception {
+	/** Signs in with the topics "Topic 0" on, and opens MyCuration's tab once its first page has loaded. */
+	private static MyCuration mineWith(int topics) throws Exception {
 		signIn();
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < topics; i++) {
 			curation(me(), "Topic " + i, null);
 		}
 		MyCuration mine = openTab("tab_2");
 		loaded(mine);
+		return mine;
+	}
+
+	@Test
+	public void myCurationsAreListedMadeAndDeleted() throws Exception {
+		MyCuration mine = mineWith(30);
 		assertEquals(30, rows(mine));
 
 		mine.findViewById(R.id.btn_my).performClick();
@@ -51,23 +57,13 @@ public class MyCurationTest extends CurationCase {
 
 	@Test
 	public void aFailedPageLoadsAgainAtTheListEnd() throws Exception {
-		signIn();
-		for (int i = 0; i < 31; i++) {
-			curation(me(), "Topic " + i, null);
-		}
-		MyCuration mine = openTab("tab_2");
-		loaded(mine);
+		MyCuration mine = mineWith(31);
 		pageAfterFailure(mine, "curation/get_curation_list", 31);
 	}
 
 	@Test
 	public void listReloadedWhileAPageLoadsHoldsItOnce() throws Exception {
-		signIn();
-		for (int i = 0; i < 31; i++) {
-			curation(me(), "Topic " + i, null);
-		}
-		MyCuration mine = openTab("tab_2");
-		loaded(mine);
+		MyCuration mine = mineWith(31);
 		mine.findViewById(R.id.btn_request).performClick();
 		save(mine, "Who designs?");
 		Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
@@ -99,21 +95,14 @@ public class MyCurationTest extends CurationCase {
 
 	@Test
 	public void nameMustBeOneToFortyCharacters() throws Exception {
-		signIn();
-		MyCuration mine = openTab("tab_2");
-		loaded(mine);
+		MyCuration mine = mineWith(0);
 		assertNameChecked(mine);
 		assertEquals(0, post("curation/get_curation_list", "user_id", me(), "last_date", "0", "row_cnt", "30").getInt("cnt"));
 	}
 
 	@Test
 	public void failedCreateKeepsTheList() throws Exception {
-		signIn();
-		for (int i = 0; i < 30; i++) {
-			curation(me(), "Topic " + i, null);
-		}
-		MyCuration mine = openTab("tab_2");
-		loaded(mine);
+		MyCuration mine = mineWith(30);
 		// The group picker is left without OK.
 		mine.findViewById(R.id.btn_request).performClick();
 		save(mine, "Who designs?");
