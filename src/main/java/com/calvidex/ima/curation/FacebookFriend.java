@@ -426,13 +426,13 @@ public class FacebookFriend extends ListActivity {
 			} else if (result == 22) {
 				progressDialog.cancel();
 				Toast toast = Toast.makeText(getApplicationContext(),
-						"더이상 큐레이션 할 수 없습니다.", 0);
+						"더이상 큐레이션 할 수 없습니다.", Toast.LENGTH_SHORT);
 				toast.show();
 				finish();
 			} else {
 				progressDialog.cancel();
 				Toast toast = Toast.makeText(getApplicationContext(),
-						"Data error.", 0);
+						"Data error.", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		}
