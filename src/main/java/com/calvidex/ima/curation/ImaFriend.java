@@ -155,7 +155,7 @@ public class ImaFriend extends ListActivity {
 		// Pages are stored one JSONArray per request, so the row is found by page and index. With
 		// row_cnt 30, position 65 is page 2, index 5. This holds only while every page but the
 		// last has exactly row_cnt rows.
-		int page_num = (int) position / row_cnt;
+		int page_num = position / row_cnt;
 		int index = position % row_cnt;
 
 		// A position outside the loaded pages throws here and is ignored, so no dialog opens.

@@ -304,7 +304,7 @@ public class Schedule extends ListActivity {
 					int index=delete_memo_position%row_cnt;
 					JSONObject item;
 					try {
-						item = (JSONObject) memo_list.get(page_num).getJSONObject(index);
+						item = memo_list.get(page_num).getJSONObject(index);
 						String memo_id=item.getString("_id");
 						int reg_key=item.getInt("reg_key");
 						
@@ -424,7 +424,7 @@ public class Schedule extends ListActivity {
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm",getResources().getConfiguration().locale);
 		JSONObject item;
 		try {
-			item = (JSONObject) memo_list.get(page_num).getJSONObject(index);
+			item = memo_list.get(page_num).getJSONObject(index);
 			memo_id=item.getString("_id");
 			
 			todo_date=item.getLong("todo_date");
@@ -462,7 +462,7 @@ public class Schedule extends ListActivity {
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm",getResources().getConfiguration().locale);
 		JSONObject item;
 		try {
-			item = (JSONObject) memo_list.get(page_num).getJSONObject(index);
+			item = memo_list.get(page_num).getJSONObject(index);
 			memo_id=item.getString("_id");
 			
 			todo_date=item.getLong("todo_date");
@@ -625,7 +625,7 @@ public class Schedule extends ListActivity {
 					int index=delete_memo_position%row_cnt;
 					JSONObject item;
 					try {
-						item = (JSONObject) memo_list.get(page_num).getJSONObject(index);
+						item = memo_list.get(page_num).getJSONObject(index);
 						int reg_key=item.getInt("reg_key");
 						releaseAlarm(reg_key);
 					} catch (Exception e) {

@@ -126,7 +126,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 
 		try {
 			// A missing page throws IndexOutOfBoundsException, which this catch does not handle.
-			item = (JSONObject) memo_list.get(page_num).getJSONObject(index);
+			item = memo_list.get(page_num).getJSONObject(index);
 		} catch (JSONException e) {
 			convertView = null;
 

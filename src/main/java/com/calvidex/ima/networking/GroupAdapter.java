@@ -104,7 +104,7 @@ public class GroupAdapter extends BaseAdapter {
 		JSONObject item;
 			
 		try {
-			item = (JSONObject) comment_list.get(page_num)
+			item = comment_list.get(page_num)
 					.getJSONObject(index);
 		} catch (JSONException e) {
 			convertView = null;

@@ -8,7 +8,6 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -64,7 +63,7 @@ abstract class CurationCase extends ImaTestCase {
 
 	/** The view of the list's (or grid's) row as its adapter makes it. */
 	static View row(AdapterView<?> list, int position) {
-		return ((Adapter) list.getAdapter()).getView(position, null, list);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static String text(View row, int id) {
