@@ -159,9 +159,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			int result = processing();
-			
-			return result;
+			return processing();
 		}
 
 		@Override

@@ -180,9 +180,7 @@ public class CurationFeed extends ListActivity {
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			int result = processing();
-			
-			return result;
+			return processing();
 		}
 
 		@Override
@@ -277,9 +275,7 @@ public class CurationFeed extends ListActivity {
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			int result = processing();
-			
-			return result;
+			return processing();
 		}
 
 		@Override

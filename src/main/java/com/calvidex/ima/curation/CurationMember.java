@@ -182,8 +182,7 @@ public class CurationMember extends Activity {
     				// With cnt 0, "ret" is not read and an empty array stands in, so the grid
     				// still shows its empty cells.
     				if(count!=0){
-    					JSONArray ret = jObject.getJSONArray("ret");
-    					curation_member = ret;
+    					curation_member = jObject.getJSONArray("ret");
     				}else curation_member = new JSONArray();
     				
     				showList();

@@ -103,14 +103,11 @@ public class MyCuration extends ListActivity {
 				// The name is trimmed before the checks, so whitespace-only input counts as empty.
 				// The accepted length is 1 to 40 characters.
 				curation_name = edit_name.getText().toString().trim();
-				String temp_string;
 				
 				if(curation_name.length() == 0) {
-					temp_string = "큐레이션 주제를 입력하세요.";
-					Toast.makeText(getApplicationContext(), temp_string, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), "큐레이션 주제를 입력하세요.", Toast.LENGTH_SHORT).show();
 				} else if(curation_name.length() > 40) {
-					temp_string = "40자 이내로 주제를 입력하세요.";
-					Toast.makeText(getApplicationContext(), temp_string, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), "40자 이내로 주제를 입력하세요.", Toast.LENGTH_SHORT).show();
 				} else {
 					
 					// The list is kept until a path succeeds: the create response (type 0) or an OK

@@ -227,9 +227,7 @@ public class UserProfile extends Activity {
 
 		
 		protected Integer doInBackground(String... param) {
-			int result;
-			result = processing();
-			return result;
+			return processing();
 		}
 
 		protected void onPostExecute(Integer result) {
@@ -356,8 +354,7 @@ public class UserProfile extends Activity {
 
 				ImaSingleton ima = ImaSingleton.getInstance();
 
-				HttpClient http_client = null;
-				http_client = HttpUtils.getNewHttpClient();
+				HttpClient http_client = HttpUtils.getNewHttpClient();
 
 				// Only the connection setup is limited here, to 10,000 ms.
 				HttpConnectionParams.setConnectionTimeout(
@@ -416,9 +413,7 @@ public class UserProfile extends Activity {
 
 		
 		protected Integer doInBackground(String... param) {
-			int result;
-			result = processing();
-			return result;
+			return processing();
 		}
 
 		protected void onPostExecute(Integer result) {
@@ -457,8 +452,7 @@ public class UserProfile extends Activity {
 			int err = 100; // network error.
 			try {
 
-				HttpClient http_client = null;
-				http_client = HttpUtils.getNewHttpClient();
+				HttpClient http_client = HttpUtils.getNewHttpClient();
 
 				HttpConnectionParams.setConnectionTimeout(
 						http_client.getParams(), 10000);
