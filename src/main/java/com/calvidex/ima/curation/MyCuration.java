@@ -344,9 +344,9 @@ public class MyCuration extends ListActivity {
 		// 삭제 본문부분
 		private Integer processing() {
 			BufferedReader in;
-			StringBuilder response;
+			StringBuilder builder;
 			List<NameValuePair> name_value;
-			HttpResponse response2;
+			HttpResponse response;
 			JSONObject jObject;
 			HttpPost http_post;
 			UrlEncodedFormEntity entityRequest;
@@ -366,18 +366,18 @@ public class MyCuration extends ListActivity {
 				entityRequest = new UrlEncodedFormEntity(name_value, HTTP.UTF_8);
 				http_post.setEntity(entityRequest);
 				
-				response2 = http_client.execute(http_post);
+				response = http_client.execute(http_post);
 				   
-				in = new BufferedReader(new InputStreamReader(response2.getEntity().getContent(), "UTF-8"), 8);             
-				response = new StringBuilder();
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);             
+				builder = new StringBuilder();
 				String line = null;
 				   
 				while ((line = in.readLine()) != null) {
-					response.append(line + "\n");
+					builder.append(line + "\n");
 				}
 				
-				Log.i("join group", "json : " + response.toString());
-				jObject = new JSONObject(response.toString());
+				Log.i("join group", "json : " + builder.toString());
+				jObject = new JSONObject(builder.toString());
 				  
 				// Returns a positive server "err" as is, 100 for any exception (connection, read
 				// or JSON parse), and 0 otherwise. A server err of 100 cannot be told apart from
@@ -457,9 +457,9 @@ public class MyCuration extends ListActivity {
 		// 리송 읽기본문부분
 		private Integer processing() {
 			BufferedReader in;
-			StringBuilder response;
+			StringBuilder builder;
 			List<NameValuePair> name_value;
-			HttpResponse response2;
+			HttpResponse response;
 			HttpPost http_post;
 			UrlEncodedFormEntity entityRequest;
 			
@@ -479,17 +479,17 @@ public class MyCuration extends ListActivity {
 				entityRequest = new UrlEncodedFormEntity(name_value, HTTP.UTF_8);
 				http_post.setEntity(entityRequest);
 				
-				response2 = http_client.execute(http_post);
+				response = http_client.execute(http_post);
 				   
-				in = new BufferedReader(new InputStreamReader(response2.getEntity().getContent(), "UTF-8"), 8);             
-				response = new StringBuilder();
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);             
+				builder = new StringBuilder();
 				String line = null;
 				   
 				while ((line = in.readLine()) != null) {
-					response.append(line + "\n");
+					builder.append(line + "\n");
 				}
-				Log.i("get curartion list", "get list : " + response.toString());
-				jObject = new JSONObject(response.toString());
+				Log.i("get curartion list", "get list : " + builder.toString());
+				jObject = new JSONObject(builder.toString());
 				  
 				if(jObject.getInt("err") > 0) {
 					return jObject.getInt("err");
@@ -568,9 +568,9 @@ public class MyCuration extends ListActivity {
 		// 큐레이션 만들기본문부분
 		private Integer processing() {
 			BufferedReader in;
-			StringBuilder response;
+			StringBuilder builder;
 			List<NameValuePair> name_value;
-			HttpResponse response2;
+			HttpResponse response;
 			HttpPost http_post;
 			UrlEncodedFormEntity entityRequest;
 			
@@ -600,18 +600,18 @@ public class MyCuration extends ListActivity {
 				entityRequest = new UrlEncodedFormEntity(name_value, HTTP.UTF_8);
 				http_post.setEntity(entityRequest);
 				
-				response2 = http_client.execute(http_post);
+				response = http_client.execute(http_post);
 				   
-				in = new BufferedReader(new InputStreamReader(response2.getEntity().getContent(), "UTF-8"), 8);             
-				response = new StringBuilder();
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);             
+				builder = new StringBuilder();
 				String line = null;
 				   
 				while ((line = in.readLine()) != null) {
-					response.append(line + "\n");
+					builder.append(line + "\n");
 				}
 				
-				Log.i("join c list", "json : " + response.toString());
-				jObject = new JSONObject(response.toString());
+				Log.i("join c list", "json : " + builder.toString());
+				jObject = new JSONObject(builder.toString());
 				  
 				if(jObject.getInt("err") > 0) {
 					return jObject.getInt("err");

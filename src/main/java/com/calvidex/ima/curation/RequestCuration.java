@@ -225,9 +225,9 @@ public class RequestCuration extends ListActivity {
 		// 목록얻기본문부분
 		private Integer processing() {
 			BufferedReader in;
-			StringBuilder response;
+			StringBuilder builder;
 			List<NameValuePair> name_value;
-			HttpResponse response2;
+			HttpResponse response;
 			HttpPost http_post;
 			UrlEncodedFormEntity entityRequest;
 			
@@ -247,17 +247,17 @@ public class RequestCuration extends ListActivity {
 				entityRequest = new UrlEncodedFormEntity(name_value, HTTP.UTF_8);
 				http_post.setEntity(entityRequest);
 				
-				response2 = http_client.execute(http_post);
+				response = http_client.execute(http_post);
 				   
-				in = new BufferedReader(new InputStreamReader(response2.getEntity().getContent(), "UTF-8"), 8);             
-				response = new StringBuilder();
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);             
+				builder = new StringBuilder();
 				String line = null;
 				   
 				while ((line = in.readLine()) != null) {
-					response.append(line + "\n");
+					builder.append(line + "\n");
 				}
-				Log.i("join group", "get list : " + response.toString());
-				jObject = new JSONObject(response.toString());
+				Log.i("join group", "get list : " + builder.toString());
+				jObject = new JSONObject(builder.toString());
 				  
 				// Returns a positive server "err" as is, 100 for any exception including a JSON
 				// parse failure, and 0 otherwise.
