@@ -281,9 +281,9 @@ public class RequestedFriend extends ListActivity {
 		/**
 		 * Expects two arguments: the response type, then the request id.
 		 */
-		protected Integer doInBackground(String... able) {
-			type = able[0];
-			request_id = able[1];
+		protected Integer doInBackground(String... params) {
+			type = params[0];
+			request_id = params[1];
 			return processing();
 		}
 
