@@ -22,11 +22,11 @@ import org.json.JSONObject;
 public class GroupAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
-	ArrayList<JSONArray> comment_list;
+	ArrayList<JSONArray> group_list;
 	private int offset;
 	private int row_cnt;
 
-	public GroupAdapter(Context context, ArrayList<JSONArray> comment_list,
+	public GroupAdapter(Context context, ArrayList<JSONArray> group_list,
 			int offset, int row_cnt) {
 		// Cache the LayoutInflate to avoid asking for a new one each time.
 		mInflater = LayoutInflater.from(context);
@@ -35,7 +35,7 @@ public class GroupAdapter extends BaseAdapter {
 		// change the row count.
 		this.offset = offset;
 		this.row_cnt = row_cnt;
-		this.comment_list = comment_list;
+		this.group_list = group_list;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class GroupAdapter extends BaseAdapter {
 		JSONObject item;
 			
 		try {
-			item = comment_list.get(page_num)
+			item = group_list.get(page_num)
 					.getJSONObject(index);
 		} catch (JSONException e) {
 			convertView = null;
