@@ -330,7 +330,7 @@ public class FacebookFriend extends ListActivity {
 								+ "/feed",
 						postParams, HttpMethod.POST, callback);
 				RequestAsyncTask request = new RequestAsyncTask(ret_request);
-				request.execute(new Void[0]);
+				request.execute();
 			} catch (JSONException e) {
 				Log.i("tt","friend_name3");
 				progressDialog.cancel();

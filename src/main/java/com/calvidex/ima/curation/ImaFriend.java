@@ -135,7 +135,7 @@ public class ImaFriend extends ListActivity {
 	private void getMemberList() {
 		if (list_task != null) list_task.cancel(true);
 		list_task = new NetworkGetMemberList();
-		list_task.execute(new String[0]);
+		list_task.execute();
 	}
 
 	/**
