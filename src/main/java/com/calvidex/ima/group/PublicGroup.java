@@ -734,7 +734,7 @@ public class PublicGroup extends ListActivity {
 					fb_group_offset++;
 				}
 				// cnt is the total number of groups sent so far, not the size of this batch. For
-				// the 120 example it is 50, 100, then 120.
+				// 120 groups it is 50, 100, then 120.
 				name_value.add(new BasicNameValuePair("cnt", "" + fb_group_offset));
 				// is_end is 1 only on the batch that reaches the last group.
 				if (fb_group_offset == fb_group_list.length()) {
