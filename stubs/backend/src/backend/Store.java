@@ -82,11 +82,11 @@ public class Store {
 		return copy;
 	}
 
-	/** Sets the user's fields from the form, for the keys given that it holds. */
-	void update(JSONObject user, Map<String, String> form, String... keys) throws Exception {
+	/** Sets the row's fields from the form, for the keys given that it holds. */
+	void update(JSONObject row, Map<String, String> form, String... keys) throws Exception {
 		for (String key : keys) {
 			if (form.containsKey(key)) {
-				user.put(key, form.get(key));
+				row.put(key, form.get(key));
 			}
 		}
 	}
