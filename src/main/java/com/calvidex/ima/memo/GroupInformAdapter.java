@@ -60,10 +60,10 @@ public class GroupInformAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		GroupInformAdapter.ViewHolder holder;
+		ViewHolder holder;
 		if(convertView == null) {
 			convertView = mInflater.inflate(R.layout.group_inform_row, null);
-			holder = new GroupInformAdapter.ViewHolder();
+			holder = new ViewHolder();
 			holder.g_date = (TextView) convertView.findViewById(R.id.txt_date);
 			holder.g_title = (TextView) convertView.findViewById(R.id.txt_title);
 			holder.g_content = (TextView) convertView.findViewById(R.id.txt_content);
@@ -71,7 +71,7 @@ public class GroupInformAdapter extends BaseAdapter {
 			
 			convertView.setTag(holder);
 		} else {
-			holder = (GroupInformAdapter.ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		// memos are stored page by page, row_cnt entries per page
