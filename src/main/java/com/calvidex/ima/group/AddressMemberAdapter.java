@@ -81,9 +81,8 @@ public class AddressMemberAdapter extends CursorAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// The context must be an AddressMember, or the cast on tap fails.
 					String phone = (String) v.getTag();
-					((AddressMember)activity).startActivity(new Intent(Intent.ACTION_DIAL,
+					activity.startActivity(new Intent(Intent.ACTION_DIAL,
 							Uri.parse("tel:"+phone)));
 				}
 			});
@@ -103,7 +102,7 @@ public class AddressMemberAdapter extends CursorAdapter {
 			        if (data.moveToFirst()) {
 			        	// If the contact has no phone row, the tap does nothing.
 			        	String phone = data.getString(3);
-						((AddressMember)activity).startActivity(new Intent(Intent.ACTION_DIAL,
+						activity.startActivity(new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"+phone)));
 			        }
 			        data.close();
