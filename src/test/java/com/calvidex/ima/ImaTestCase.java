@@ -135,11 +135,15 @@ public abstract class ImaTestCase {
 		ShadowToast.reset();
 		Failure.once(path);
 		ListView list = screen.getListView();
-		list.setSelection(list.getCount() - 1);
-		list.layout(0, 0, 480, 800);
+		toListEnd(list);
 		await(() -> "Data error.".equals(ShadowToast.getTextOfLatestToast()));
+		toListEnd(list);
+		await(() -> list.getCount() == rows);
+	}
+
+	/** Selects the list's last row and lays the list out at once, as a frame would, so its scroll listener runs. */
+	protected static void toListEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		list.layout(0, 0, 480, 800);
-		await(() -> list.getCount() == rows);
 	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.widget.ListView;
 
 import com.calvidex.ima.R;
 
@@ -67,11 +65,7 @@ public class MyCurationTest extends CurationCase {
 		mine.findViewById(R.id.btn_request).performClick();
 		save(mine, "Who designs?");
 		Intent pick = shadowOf(mine).getNextStartedActivityForResult().intent;
-		ListView list = mine.getListView();
-		list.setSelection(29);
-		// Lays the list out at once, as a frame would, so its scroll listener asks for the page.
-		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		toListEnd(mine.getListView());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.progressBar).getVisibility());
 		// The group picker returns OK while the second page still loads.
 		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, null);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,8 +110,7 @@ public class JoinGroupTest extends ImaTestCase {
 	public void searchAgainWhileAPageLoadsAndAFailedPageLoadsAgain() throws Exception {
 		JoinGroup screen = clubsListed();
 		ListView list = screen.getListView();
-		list.setSelection(29);
-		shadowOf(Looper.getMainLooper()).idle();
+		toListEnd(list);
 		join(screen, "Club", "");
 		settle();
 		assertEquals(30, list.getCount());

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -164,9 +163,7 @@ public class MyInfoTest extends ImaTestCase {
 		assertEquals(10, text(first, R.id.txt_curation_date).length());
 
 		// Scrolled to the end, the list asks for the next page.
-		ListView view = list.getListView();
-		view.setSelection(29);
-		view.layout(0, 0, 480, 800);
+		toListEnd(list.getListView());
 		loaded(list, 31);
 		assertEquals("Topic 1", text(row(list, 30), R.id.txt_curation_name));
 	}
