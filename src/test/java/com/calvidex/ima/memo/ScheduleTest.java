@@ -143,6 +143,14 @@ public class ScheduleTest extends MemoCase {
 		assertTrue(Math.abs(call.getLong("todo_date") - before) < 60000);
 	}
 
+	/** Starts the schedule with the Facebook friend Jisoo Park, once its first rows have loaded. */
+	private static Schedule jisooSchedule(int rows) throws Exception {
+		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
+				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
+		await(() -> schedule.getListAdapter().getCount() == rows);
+		return schedule;
+	}
+
 	@Test
 	public void memoWithoutContentEmptiesTheForm() throws Exception {
 		String me = signIn().getString("id");
@@ -151,9 +159,7 @@ public class ScheduleTest extends MemoCase {
 				"friend_name", "Jisoo Park", "title", "Dinner", "content", "Gangnam", "todo_date", "" + (now + 24 * HOUR));
 		memo("200001", "F", "Jisoo Park", "", "Call", now + 48 * HOUR);
 		Rows.memoWithoutContent("Call");
-		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
-				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
-		await(() -> schedule.getListAdapter().getCount() == 2);
+		Schedule schedule = jisooSchedule(2);
 		EditText content = (EditText) schedule.findViewById(R.id.edit_content);
 
 		// The update button, then a tap on the row: the memo with no content empties the field.
@@ -173,9 +179,7 @@ public class ScheduleTest extends MemoCase {
 	public void nextPageAfterAFailedOne() throws Exception {
 		signIn();
 		tennis("200001", "Jisoo Park");
-		final Schedule schedule = launch(new Intent(RuntimeEnvironment.getApplication(), Schedule.class)
-				.putExtra("friend_id", "200001").putExtra("friend_type", "F").putExtra("friend_name", "Jisoo Park"));
-		await(() -> schedule.getListAdapter().getCount() == 30);
+		Schedule schedule = jisooSchedule(30);
 		pageAfterFailure(schedule, "memo/get_memo_list_by_user", 31);
 		assertEquals("Tennis 31", text(row(schedule, 30), R.id.txt_title));
 	}
