@@ -15,7 +15,6 @@ import com.calvidex.ima.ImaSingleton;
 import com.calvidex.ima.R;
 import com.calvidex.ima.user.UserProfile;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
